@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 import z.playw.bubbles.GameMIDlet;
 
-public final class BubbleCanvas extends Canvas {
+public final class BubbleCanvas extends Canvas implements Runnable {
 
 	// Digit sequence that unlocks the cheat on the main menu
 	public static final int[] CHAR_WIDTHS = new int[] {
@@ -104,6 +104,9 @@ public final class BubbleCanvas extends Canvas {
 	public static long introStartTime;
 
 	public static boolean soundOn;
+	public static byte savedSetting;
+	public static boolean invincible;
+	public static boolean lastEventFailed;
 	public int konamiIndex;
 	public static boolean konamiDone = false;
 	public static boolean debugMode = false;
@@ -182,11 +185,11 @@ public final class BubbleCanvas extends Canvas {
 	}
 
 	private static void drawTrails(Graphics g) {
-		for (int i = 0; i < gameState.trails.length; i++) {
+		for (int i = 0; i < gameState.particles.length; i++) {
 			if (gameState.particleTypes[i] == -1) {
 				continue;
 			}
-			int[][] trail = gameState.trails[i];
+			int[][] trail = gameState.particles[i];
 			for (int j = 0; j < trail.length; j++) {
 				int[] particle = trail[j];
 				int life = particle[4];
@@ -858,7 +861,7 @@ public final class BubbleCanvas extends Canvas {
 		scoreBuffer.delete(0, scoreBuffer.length());
 		scoreBuffer.append("x");
 		scoreBuffer.append(GameEngine.lives);
-		GameMIDlet.textRenderer.drawText(g, scoreBuffer.toString(), 27, 11, 20);
+		GameMIDlet.textRenderer.drawString(g, scoreBuffer.toString(), 27, 11, 20);
 	}
 
 	private void drawBubbleFlags(Graphics g) {
@@ -880,6 +883,12 @@ public final class BubbleCanvas extends Canvas {
 		introStartTime = System.currentTimeMillis();
 	}
 
+	/** Plays the penguin's animation state once: 1 happy, 2 hit (the letters fly off, then it falls). */
+	public static final void playEffect(int state) {
+		introDone = false;
+		setIntroState(state);
+	}
+
 	public static final void restartLevel() {
 		if (GameEngine.pathPoints != null) {
 			letterY = GameEngine.pathPoints[GameEngine.pathPoints.length - 1] << 10;
@@ -896,7 +905,7 @@ public final class BubbleCanvas extends Canvas {
 					gameState.blockTimers[i] = -10000L;
 				}
 			}
-			gameState.scrollPos = 0;
+			gameState.scrollOffset = 0;
 		}
 	}
 
@@ -958,12 +967,12 @@ public final class BubbleCanvas extends Canvas {
 
 	private static void drawMessages(Graphics g) {
 		g.setClip(0, 0, 132, 176);
-		if (gameState.flashTimer > 0) {
-			GameMIDlet.font.drawWrapped(
+		if (gameState.bonusTextY > 0) {
+			GameMIDlet.font.drawText(
 					g,
-					gameState.headerText,
-					gameState.textX,
-					gameState.flashTimer,
+					gameState.currentText,
+					gameState.bonusTextX,
+					gameState.bonusTextY,
 					gameState.textWidth,
 					176,
 					17
@@ -976,12 +985,12 @@ public final class BubbleCanvas extends Canvas {
 				GameMIDlet.font.drawString(g, gameState.messageBuffers[i].toString(), tx, ty, 33);
 			}
 		}
-		if (gameState.messageY > 0) {
+		if (gameState.comboTextY > 0) {
 			GameMIDlet.font.drawString(
 					g,
 					gameState.scratchBuffer.toString(),
-					gameState.messageX,
-					gameState.messageY,
+					gameState.comboTextX,
+					gameState.comboTextY,
 					33
 			);
 		}
@@ -1089,12 +1098,12 @@ public final class BubbleCanvas extends Canvas {
 			if (showFrame) {
 				x += 5;
 				w -= 10;
-				short[][] layout = GameMIDlet.font.layout(text.toCharArray(), Integer.MAX_VALUE);
+				short[][] layout = GameMIDlet.font.wrapLines(text.toCharArray(), Integer.MAX_VALUE);
 				int textWidth = layout[0][2];
 				if (textWidth > w - 4) {
 					// Text too wide: scroll it as a marquee
-					int ty = y + (2 + (GameMIDlet.font.height >> 1));
-					short[][] sepLayout = GameMIDlet.font.layout(" - ".toCharArray(), 132);
+					int ty = y + (2 + (GameMIDlet.font.fontHeight >> 1));
+					short[][] sepLayout = GameMIDlet.font.wrapLines(" - ".toCharArray(), 132);
 					int totalWidth = layout[0][2] + sepLayout[0][2];
 					g.setClip(x, ty, w, h);
 					int scroll = (int) GameEngine.divPow2(textScroll, 10);
@@ -1105,11 +1114,11 @@ public final class BubbleCanvas extends Canvas {
 					g.setClip(0, 0, 132, 176);
 				} else {
 					g.setClip(0, 0, 132, 176);
-					GameMIDlet.font.drawWrapped(g, text, x + 2, y + 2, w - 4, h - 4, 3);
+					GameMIDlet.font.drawText(g, text, x + 2, y + 2, w - 4, h - 4, 3);
 				}
 			} else {
 				g.setClip(0, 0, 132, 176);
-				GameMIDlet.font.drawWrapped(g, text, x + 2, y + 2, w - 4, h - 4, 3);
+				GameMIDlet.font.drawText(g, text, x + 2, y + 2, w - 4, h - 4, 3);
 			}
 		}
 	}
@@ -1140,12 +1149,12 @@ public final class BubbleCanvas extends Canvas {
 					g.setClip(22, 32, 87, height);
 					int drawY = 37;
 					for (int i = 0; i < menuItems.length; i++) {
-						GameMIDlet.font.drawWrapped(g, menuItems[i], 22, drawY, 87, 25, 3);
+						GameMIDlet.font.drawText(g, menuItems[i], 22, drawY, 87, 25, 3);
 						if (i == selectedItem) {
 							g.setColor(0xd6c49a);
 							int underlineY = drawY + 7;
 							g.drawLine(27, underlineY, 104, underlineY);
-							g.drawLine(27, underlineY + GameMIDlet.font.height, 104, underlineY + GameMIDlet.font.height);
+							g.drawLine(27, underlineY + GameMIDlet.font.fontHeight, 104, underlineY + GameMIDlet.font.fontHeight);
 						}
 						drawY += 25;
 					}
@@ -1210,8 +1219,8 @@ public final class BubbleCanvas extends Canvas {
 				g.setColor(0);
 				g.fillRect(0, 0, 132, 176);
 				GameMIDlet.textRenderer.drawText(g, GameMIDlet.strings[18], 0, 0, 132, 176, 3);
-				GameMIDlet.textRenderer.drawText(g, GameMIDlet.strings[31], 2, 156, 20);
-				GameMIDlet.textRenderer.drawText(g, GameMIDlet.strings[32], 130, 156, 24);
+				GameMIDlet.textRenderer.drawString(g, GameMIDlet.strings[31], 2, 156, 20);
+				GameMIDlet.textRenderer.drawString(g, GameMIDlet.strings[32], 130, 156, 24);
 				break;
 			default:
 				drawMenuItems(g);
@@ -1255,7 +1264,7 @@ public final class BubbleCanvas extends Canvas {
 				}
 				drawMessages(g);
 				if ((System.currentTimeMillis() / 500L & 1L) == 1L) {
-					GameMIDlet.font.drawWrapped(g, GameMIDlet.strings[11], 10, 50, 112, 50, 3);
+					GameMIDlet.font.drawText(g, GameMIDlet.strings[11], 10, 50, 112, 50, 3);
 				}
 				break;
 			case 4:
@@ -1264,7 +1273,7 @@ public final class BubbleCanvas extends Canvas {
 				drawIntroSprites(g);
 				drawSprites(g, false);
 				if (GameEngine.lives <= 1) {
-					GameMIDlet.font.drawWrapped(g, GameMIDlet.strings[10], 10, 50, 112, 50, 3);
+					GameMIDlet.font.drawText(g, GameMIDlet.strings[10], 10, 50, 112, 50, 3);
 				}
 				break;
 			default:
@@ -1369,7 +1378,7 @@ public final class BubbleCanvas extends Canvas {
 		}
 		if (titleText != null) {
 			g.setClip(0, 0, 132, 176);
-			GameMIDlet.font.drawWrapped(g, titleText, 22, 54, 87, 20, 3);
+			GameMIDlet.font.drawText(g, titleText, 22, 54, 87, 20, 3);
 		}
 		g.setClip(0, 0, 132, 176);
 		drawLoadBar(g);
@@ -1696,7 +1705,7 @@ public final class BubbleCanvas extends Canvas {
 							resetMenu();
 						} else if (menuItems[selectedItem].startsWith(GameMIDlet.strings[2])) {
 							score = gameState.bonusGoal;
-							GameEngine.resultCode = 5;
+							GameEngine.nextState = 5;
 							nextState = 1;
 							screen = 0;
 						}
@@ -2087,7 +2096,7 @@ public final class BubbleCanvas extends Canvas {
 			return;
 		} else {
 			scoreCount = 0;
-			int newRank = dis.readInt() - 1;
+			int newRank = dis.readInt();
 			highScores = new HighScore[recordCount];
 			for (int i = 0; i < highScores.length; i++) {
 				highScores[i] = new HighScore();

@@ -98,7 +98,7 @@ public final class GameEngine {
     private void initialize() {
         tickCount = 0L;
         resetLevel();
-        GameCanvas.requestRepaint();
+        GameMIDlet.canvas.requestRepaint();
         this.state = 1;
         nextState = this.state;
         Sprite2.activeCount = 0;
@@ -152,7 +152,7 @@ public final class GameEngine {
     public static final void resetSave() {
         levelIndex = -1;
         lives = 3;
-        GameCanvas.score = 0L;
+        BubbleCanvas.score = 0L;
     }
 
     public static final void loadProgress() {
@@ -161,12 +161,12 @@ public final class GameEngine {
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
             DataInputStream in = new DataInputStream(byteStream);
-            GameCanvas.savedSetting = in.readByte();
+            BubbleCanvas.savedSetting = in.readByte();
             levelIndex = in.readByte();
             lives = in.readByte();
-            GameCanvas.score = in.readLong();
+            BubbleCanvas.score = in.readLong();
         } catch (Exception e) {
-            GameCanvas.savedSetting = -1;
+            BubbleCanvas.savedSetting = -1;
             resetSave();
         }
     }
@@ -180,10 +180,10 @@ public final class GameEngine {
             }
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
-            out.writeByte(GameCanvas.savedSetting);
+            out.writeByte(BubbleCanvas.savedSetting);
             out.writeByte(levelIndex);
             out.writeByte(lives);
-            out.writeLong(GameCanvas.score);
+            out.writeLong(BubbleCanvas.score);
             byte[] data = byteStream.toByteArray();
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
@@ -193,45 +193,46 @@ public final class GameEngine {
     }
 
     private void loadLevel(final int index) {
-        GameCanvas.subtitleText = null;
+        BubbleCanvas.subtitleText = null;
         this.minCount = 20;
         this.bonusGoal = 0;
         this.maxCount = -1;
+        GameMIDlet.canvas.startLoading(1, true);
         try {
             ByteArrayInputStream levelStream = new ByteArrayInputStream(ResourceLoader.getInstance()
-                    .readResource(new StringBuffer("level").append(index).append(".dat").toString()));
+                    .readBytes(new StringBuffer("level").append(index).append(".dat").toString()));
             DataInputStream levelInput = new DataInputStream(levelStream);
             levelMode = levelInput.readByte();
             this.levelType = levelInput.readByte();
-            GameCanvas.titleText = new StringBuffer(GameMIDlet.texts[39]).append(" ").append(index + 1).toString();
+            BubbleCanvas.titleText = new StringBuffer(GameMIDlet.strings[39]).append(" ").append(index + 1).toString();
             String sub;
 
             switch (this.levelType) {
                 case 0:
                     this.countedType = levelInput.readByte();
                     this.countGoal = levelInput.readInt();
-                    sub = GameCanvas.formatGoal(40, this.countGoal, GameMIDlet.texts[62 + this.countedType]);
+                    sub = BubbleCanvas.substitute(40, this.countGoal, GameMIDlet.strings[62 + this.countedType]);
                     break;
                 case 1:
                     this.timeGoal = levelInput.readInt() * 1000;
-                    sub = GameMIDlet.texts[46];
+                    sub = GameMIDlet.strings[46];
                     break;
                 case 2:
                     this.maxCount = levelInput.readInt();
                     this.minCount = Math.min(minCount, this.maxCount);
-                    sub = GameMIDlet.texts[50];
+                    sub = GameMIDlet.strings[50];
                     break;
                 case 3:
                     this.bonusGoal = levelInput.readInt();
-                    sub = GameCanvas.formatGoal(54, this.bonusGoal, null);
+                    sub = BubbleCanvas.substitute(54, this.bonusGoal, null);
                     break;
                 default:
                     this.chainGoal = levelInput.readInt();
-                    sub = GameCanvas.formatGoal(58, this.chainGoal, null);
+                    sub = BubbleCanvas.substitute(58, this.chainGoal, null);
                     break;
             }
 
-            GameCanvas.subtitleText = sub;
+            BubbleCanvas.subtitleText = sub;
 
             this.pathLength = levelInput.readShort();
             pathPoints = new int[this.pathLength << 1];
@@ -257,11 +258,12 @@ public final class GameEngine {
         trackLength = (this.pathLength - 1) * 6;
         this.maxSprites = trackLength / 8 + 2;
         this.laneShift = (6 + (index >> 3)) * 20;
-        drawHud(GameCanvas.backBuffer.getGraphics());
+        drawHud(BubbleCanvas.backBuffer.getGraphics());
+        BubbleCanvas.resetLoading();
     }
 
     private static void drawHud(Graphics g) {
-        GameCanvas.drawBackground(g);
+        BubbleCanvas.drawSplash(g);
         g.setColor(0);
         g.drawLine(0, 3, 132, 3);
         g.setColor(16777215);
@@ -279,7 +281,7 @@ public final class GameEngine {
         }
         g.setColor(hudColor);
         g.fillRect(0, 5, 133, 18);
-        g.drawImage(GameCanvas.headImage, 10, 23, 36);
+        g.drawImage(BubbleCanvas.headImage, 10, 23, 36);
         g.setColor(16777215);
         g.drawLine(0, 23, 132, 23);
         g.setColor(0);
@@ -304,10 +306,10 @@ public final class GameEngine {
             s.release();
         }
         if (loadPending) {
-            GameCanvas.subtitleText = "";
-            GameCanvas.titleText = "";
+            BubbleCanvas.subtitleText = "";
+            BubbleCanvas.titleText = "";
             levelIndex++;
-            GameMIDlet.soundPlayer.play(20, true);
+            SoundManager.getInstance().play(20, true);
             saveProgress();
             loadLevel(levelIndex);
             loadPending = false;
@@ -318,13 +320,13 @@ public final class GameEngine {
                     this.sprites.insertElementAt(s2, 0);
                 }
             }
-            GameCanvas.resetView();
+            BubbleCanvas.restartLevel();
         }
         for (int i = 0; i < this.blockCount; i++) {
             this.blockTimers[i] = 0L;
         }
-        this.startValue = GameCanvas.score;
-        this.goalValue = GameCanvas.score + this.bonusGoal;
+        this.startValue = BubbleCanvas.score;
+        this.goalValue = BubbleCanvas.score + this.bonusGoal;
         this.countedHits = 0;
         this.scrollBase = -(this.laneShift << 5);
         this.scrollOffset = 0;
@@ -348,7 +350,7 @@ public final class GameEngine {
         for (int i = 0; i < 3; i++) {
             this.particleTypes[i] = -1;
         }
-        GameCanvas.requestRepaint();
+        GameMIDlet.canvas.requestRepaint();
     }
 
     private void activateRandomBlock() {
@@ -438,11 +440,11 @@ public final class GameEngine {
             return false;
         }
         if (position >= trackLength) {
-            if (!GameCanvas.invincible) {
+            if (!BubbleCanvas.invincible) {
                 nextState = 4;
-                GameCanvas.textInput.clear();
-                GameCanvas.playEffect(2);
-                GameCanvas.lastEventFailed = true;
+                BubbleCanvas.textInput.reset();
+                BubbleCanvas.playEffect(2);
+                BubbleCanvas.lastEventFailed = true;
             } else {
                 mover.release();
             }
@@ -478,13 +480,13 @@ public final class GameEngine {
                 case 0: {
                     this.pendingAction = action;
                     this.bonusUntil = tickCount + 10000L;
-                    this.currentText = GameMIDlet.texts[3];
+                    this.currentText = GameMIDlet.strings[3];
                     this.bonusTextX = this.measureTextX(this.currentText, s.x, true);
                     this.bonusTextY = s.y;
                     break;
                 }
                 case 1: {
-                    this.currentText = GameMIDlet.texts[4];
+                    this.currentText = GameMIDlet.strings[4];
                     this.bonusTextX = this.measureTextX(this.currentText, s.x, true);
                     this.bonusTextY = s.y;
                     if (lives < 9) {
@@ -495,7 +497,7 @@ public final class GameEngine {
                 case 2: {
                     this.pendingAction = action;
                     this.bonusUntil = tickCount + 10000L;
-                    this.currentText = GameMIDlet.texts[7];
+                    this.currentText = GameMIDlet.strings[7];
                     this.bonusTextX = this.measureTextX(this.currentText, s.x, true);
                     this.bonusTextY = s.y;
                     break;
@@ -523,14 +525,14 @@ public final class GameEngine {
                     break;
                 }
                 case 7: {
-                    this.currentText = GameMIDlet.texts[5];
+                    this.currentText = GameMIDlet.strings[5];
                     this.bonusTextX = this.measureTextX(this.currentText, s.x, true);
                     this.bonusTextY = s.y;
                     this.spawnType = -2;
                     break;
                 }
                 case 8: {
-                    this.currentText = GameMIDlet.texts[6];
+                    this.currentText = GameMIDlet.strings[6];
                     this.bonusTextX = this.measureTextX(this.currentText, s.x, true);
                     this.bonusTextY = s.y;
                     this.spawnType = -3;
@@ -549,7 +551,7 @@ public final class GameEngine {
 
     private int measureTextX(final String text, final int centerX, final boolean clamp) {
         if (clamp) {
-            final short[][] glyphs = GameMIDlet.font.wrap(text.toCharArray(), 132);
+            final short[][] glyphs = GameMIDlet.font.wrapLines(text.toCharArray(), 132);
             short width = glyphs[0][2];
             for (int i = 1; i < glyphs.length; i++) {
                 final short w = glyphs[i][2];
@@ -567,7 +569,7 @@ public final class GameEngine {
             }
             return left;
         } else {
-            final short[][] glyphs2 = GameMIDlet.font.wrap(text.toCharArray(), Integer.MAX_VALUE);
+            final short[][] glyphs2 = GameMIDlet.font.wrapLines(text.toCharArray(), Integer.MAX_VALUE);
             final short width = glyphs2[0][2];
             final int halfWidth = width >> 1;
             if (centerX - halfWidth < 0) {
@@ -601,9 +603,9 @@ public final class GameEngine {
     }
 
     private static void addScore(final int points) {
-        GameCanvas.score += (long) points;
-        if (GameCanvas.score > 999999L) {
-            GameCanvas.score = 999999L;
+        BubbleCanvas.score += (long) points;
+        if (BubbleCanvas.score > 999999L) {
+            BubbleCanvas.score = 999999L;
         }
     }
 
@@ -643,8 +645,8 @@ public final class GameEngine {
             this.comboTextY = this.messageYs[bucket];
             this.spawnParticles(this.comboTextX, this.comboTextY, 1);
         }
-        GameCanvas.playEffect(1);
-        GameCanvas.lastEventFailed = false;
+        BubbleCanvas.playEffect(1);
+        BubbleCanvas.lastEventFailed = false;
     }
 
     private void handleSpriteEvent(final Sprite2 sprite, final boolean keepColor) {
@@ -673,7 +675,7 @@ public final class GameEngine {
                 cooldownUntil = tickCount + 1000L;
                 this.spawnParticles(sprite.x, sprite.y, 0);
                 this.scratchBuffer.delete(0, this.scratchBuffer.length());
-                this.scratchBuffer.append(GameMIDlet.texts[9]);
+                this.scratchBuffer.append(GameMIDlet.strings[9]);
                 this.comboTextX = this.measureTextX(this.scratchBuffer.toString(), sprite.x, false);
                 this.comboTextY = sprite.y;
                 break;
@@ -776,7 +778,7 @@ public final class GameEngine {
         if (headSprite != null && GameMIDlet.random.nextInt() % (levelIndex + 3) == 0) {
             type = headSprite.color;
         } else {
-            int hi = GameCanvas.colorCount - 1;
+            int hi = BubbleCanvas.bubbleImageCount - 1;
             if (levelIndex <= 2) {
                 hi -= 2;
             } else if (levelIndex <= 5) {
@@ -832,12 +834,12 @@ public final class GameEngine {
 
     public final void pause() {
         if (!this.paused) {
-            if (GameCanvas.state != 1) {
-                GameCanvas.screen = 13;
-                GameMIDlet.soundPlayer.stopAll();
+            if (BubbleCanvas.state != 1) {
+                BubbleCanvas.screen = 13;
+                SoundManager.getInstance().stopAll();
             }
             this.paused = true;
-            GameCanvas.pauseRequested = true;
+            GameMIDlet.canvas.resetMenu();
         }
     }
 
@@ -849,14 +851,14 @@ public final class GameEngine {
 
     private void processInput() {
         int processed = 0;
-        while (GameCanvas.textInput.hasEvents) {
+        while (BubbleCanvas.textInput.hasKey) {
             // at most three events per frame, the rest is dropped
             if (++processed > 3) {
-                GameCanvas.textInput.clear();
+                BubbleCanvas.textInput.reset();
                 break;
             }
-            final char c = GameCanvas.textInput.nextKey();
-            switch (GameCanvas.textInput.eventType) {
+            final char c = BubbleCanvas.textInput.nextChar();
+            switch (BubbleCanvas.textInput.state) {
                 case 0: {
                     if (this.state == 3) {
                         if (c == '\u0002' || c == '5') {
@@ -870,7 +872,7 @@ public final class GameEngine {
                                 }
                             }
                             if (levelIndex >= 39) {
-                                GameCanvas.nextState = 3;
+                                BubbleCanvas.nextState = 3;
                             } else {
                                 loadPending = true;
                                 nextState = 1;
@@ -920,7 +922,7 @@ public final class GameEngine {
                             }
                             case '#': {
                                 this.inputFlags |= 0x400;
-                                if (GameCanvas.cheatsEnabled) {
+                                if (BubbleCanvas.konamiDone) {
                                     this.spawnType = randomLane();
                                     this.nextType = randomLane();
                                 }
@@ -928,8 +930,8 @@ public final class GameEngine {
                             }
                             case '*': {
                                 this.inputFlags |= 0x800;
-                                if (GameCanvas.cheatsEnabled) {
-                                    GameCanvas.invincible = true;
+                                if (BubbleCanvas.konamiDone) {
+                                    BubbleCanvas.invincible = true;
                                 }
                                 break;
                             }
@@ -942,7 +944,7 @@ public final class GameEngine {
                                 this.inputFlags |= 0x8;
                                 this.inputFlags &= ~0x4;
                                 this.inputFlags &= ~0x2;
-                                if (GameCanvas.cheatsEnabled) {
+                                if (BubbleCanvas.konamiDone) {
                                     --this.laneShift;
                                 }
                                 break;
@@ -952,7 +954,7 @@ public final class GameEngine {
                                 this.inputFlags |= 0x2;
                                 this.inputFlags &= ~0x4;
                                 this.inputFlags &= ~0x8;
-                                if (GameCanvas.cheatsEnabled) {
+                                if (BubbleCanvas.konamiDone) {
                                     ++this.laneShift;
                                 }
                                 break;
@@ -962,7 +964,7 @@ public final class GameEngine {
                                 this.inputFlags |= 0x8;
                                 this.inputFlags &= ~0x1;
                                 this.inputFlags &= ~0x2;
-                                if (GameCanvas.cheatsEnabled) {
+                                if (BubbleCanvas.konamiDone) {
                                     nextState = 3;
                                 }
                                 break;
@@ -972,10 +974,10 @@ public final class GameEngine {
                                 this.inputFlags |= 0x2;
                                 this.inputFlags &= ~0x1;
                                 this.inputFlags &= ~0x8;
-                                if (GameCanvas.cheatsEnabled) {
+                                if (BubbleCanvas.konamiDone) {
                                     nextState = 4;
-                                    GameCanvas.playEffect(2);
-                                    GameCanvas.lastEventFailed = true;
+                                    BubbleCanvas.playEffect(2);
+                                    BubbleCanvas.lastEventFailed = true;
                                 }
                                 break;
                             }
@@ -1091,7 +1093,7 @@ public final class GameEngine {
     }
 
     private int randomLane() {
-        int hi = GameCanvas.colorCount - 1;
+        int hi = BubbleCanvas.bubbleImageCount - 1;
         if (levelIndex <= 2) {
             hi -= 2;
         } else if (levelIndex <= 5) {
@@ -1427,7 +1429,7 @@ public final class GameEngine {
     }
 
     private static void loseLife() {
-        if (!GameCanvas.cheatsEnabled) {
+        if (!BubbleCanvas.konamiDone) {
             --lives;
         }
         if (lives <= 0) {
@@ -1435,26 +1437,26 @@ public final class GameEngine {
                 loadPending = true;
             }
             nextState = 5;
-            GameCanvas.nextState = 1;
-            if (GameSettings.askContinue) {
+            BubbleCanvas.nextState = 1;
+            if (ScoreRequest.scoresEnabled) {
                 int screen;
-                if (TextDialog.choose(GameMIDlet.dialogTitles[0], GameMIDlet.continuePrompt, 6967606, 1) == 1) {
+                if (TextDialog.choose(GameMIDlet.dialogStrings[0], GameMIDlet.textRenderer, 6967606, 1) == 1) {
                     screen = 5;
                 } else {
                     resetSave();
                     screen = 0;
                 }
-                GameCanvas.screen = screen;
+                BubbleCanvas.screen = screen;
             } else {
                 resetSave();
-                GameCanvas.screen = 0;
+                BubbleCanvas.screen = 0;
             }
         } else {
-            GameMIDlet.soundPlayer.play(0, true);
-            GameCanvas.resetView();
+            SoundManager.getInstance().play(0, true);
+            BubbleCanvas.restartLevel();
             nextState = 1;
         }
-        GameCanvas.requestRepaint();
+        GameMIDlet.canvas.requestRepaint();
     }
 
     public final void update() {
@@ -1502,7 +1504,7 @@ public final class GameEngine {
                             }
                             if (risingIndex <= 0) {
                                 if (levelIndex >= 39) {
-                                    GameCanvas.nextState = 3;
+                                    BubbleCanvas.nextState = 3;
                                 } else {
                                     loadPending = true;
                                     nextState = 1;
@@ -1529,10 +1531,10 @@ public final class GameEngine {
                 case 4: {
                     if (headSprite != null) {
                         Sprite2 covered;
-                        for (covered = headSprite; covered != null && covered.color == GameCanvas.colorCount - 1; covered = covered.next) {
+                        for (covered = headSprite; covered != null && covered.color == BubbleCanvas.bubbleImageCount - 1; covered = covered.next) {
                         }
                         if (covered != null) {
-                            covered.color = GameCanvas.colorCount - 1;
+                            covered.color = BubbleCanvas.bubbleImageCount - 1;
                             break frame;
                         }
                         int drop = 10;
@@ -1607,12 +1609,12 @@ public final class GameEngine {
                     }
                     case 3: {
                         if (this.goalValue != 0L) {
-                            this.progressPercent = (int) ((GameCanvas.score - this.startValue) * 100L / (this.goalValue - this.startValue));
+                            this.progressPercent = (int) ((BubbleCanvas.score - this.startValue) * 100L / (this.goalValue - this.startValue));
                             if (this.progressPercent > 100) {
                                 this.progressPercent = 100;
                             }
                         }
-                        if (GameCanvas.score >= this.goalValue) {
+                        if (BubbleCanvas.score >= this.goalValue) {
                             nextState = 3;
                         }
                         break;

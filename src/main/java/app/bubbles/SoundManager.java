@@ -165,7 +165,7 @@ public final class SoundManager
         String format = path.substring(path.lastIndexOf('.')).toLowerCase();
         if (format.equals(".wav") || format.equals(".amr") || format.equals(".mid"))
         {
-            byte[] sound = ResourceReader.getInstance().loadBytes(path);
+            byte[] sound = ResourceLoader.getInstance().readBytes(path);
             if (sound == null)
             {
                 return -1;

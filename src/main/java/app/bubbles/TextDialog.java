@@ -91,7 +91,7 @@ public final class TextDialog
         this.paintFooter(g);
         if (BubbleCanvas.titleText != null)
         {
-            BubbleCanvas.drawBox(g, BubbleCanvas.titleText, 22, 3, 87, 20, true, true, false);
+            BubbleCanvas.drawTextBox(g, BubbleCanvas.titleText, 22, 3, 87, 20, true, true, false);
         }
     }
 
@@ -106,9 +106,9 @@ public final class TextDialog
             }
             case (TextDialog.MODE_TEXT_INPUT):
             {
-                if (BubbleCanvas.most.inputText.length() > 0)
+                if (BubbleCanvas.textInput.inputText.length() > 0)
                 {
-                    BubbleCanvas.drawConfirmKey(g, 1, 162);
+                    BubbleCanvas.drawArrow(g, 1, 162);
                     this.font.drawString(g, "C", 130, 162, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
@@ -116,13 +116,13 @@ public final class TextDialog
             case (TextDialog.MODE_OK):
             default:
             {
-                BubbleCanvas.drawOkKey(g, 130, 162);
+                BubbleCanvas.drawRightArrow(g, 130, 162);
                 return;
             }
             case (TextDialog.MODE_YES_NO):
             {
-                BubbleCanvas.drawConfirmKey(g, 1, 162);
-                BubbleCanvas.drawCancelKey(g, 130, 162);
+                BubbleCanvas.drawArrow(g, 1, 162);
+                BubbleCanvas.drawBackArrow(g, 130, 162);
             }
         }
     }
@@ -131,7 +131,7 @@ public final class TextDialog
     {
         int x = (132 - this.width) >> 1;
         int y = (176 - (this.height + 11 + 5)) >> 1;
-        BubbleCanvas.drawBox(g, null, x, y, this.width, this.height + 11 + 5, false, this.doubleScrollBar, this.doubleScrollBar);
+        BubbleCanvas.drawTextBox(g, null, x, y, this.width, this.height + 11 + 5, false, this.doubleScrollBar, this.doubleScrollBar);
         int y_frac = ((this.scrollPos % this.stepSize) * (this.font.fontHeight + this.font.lineSpacing)) / this.stepSize;
         if (this.scrolling)
         {
@@ -166,7 +166,7 @@ public final class TextDialog
         if (this.mode == MODE_TEXT_INPUT)
         {
             g.setClip(0, 0, 132, 176);
-            this.font.drawString(g, BubbleCanvas.most.inputText.toString(), 132 >> 1, ((176 - this.height) >> 1) + this.height + 5, Graphics.HCENTER | Graphics.BOTTOM);
+            this.font.drawString(g, BubbleCanvas.textInput.inputText.toString(), 132 >> 1, ((176 - this.height) >> 1) + this.height + 5, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -177,10 +177,10 @@ public final class TextDialog
 
     public static final int chooseWithBox(String text, TextRenderer font, int retval, int mode, int width, int height, boolean centered, boolean doubleScrollBar, boolean tDialog_scrolling)
     {
-        BubbleCanvas.bubbleDialog = new TextDialog(text, font, mode, width, height, centered, doubleScrollBar, tDialog_scrolling);
-        BubbleCanvas.bubbleDialog.runLoop();
-        retval = BubbleCanvas.bubbleDialog.selected;
-        BubbleCanvas.bubbleDialog = null;
+        BubbleCanvas.popup = new TextDialog(text, font, mode, width, height, centered, doubleScrollBar, tDialog_scrolling);
+        BubbleCanvas.popup.runLoop();
+        retval = BubbleCanvas.popup.selected;
+        BubbleCanvas.popup = null;
         System.gc();
         return retval;
     }
@@ -192,13 +192,13 @@ public final class TextDialog
 
     private static void showAndWaitIn(String text, TextRenderer font, int hTextDialog, Thread worker, int width, int height, boolean centered, boolean doubleScrollBar) throws Exception
     {
-        BubbleCanvas.bubbleDialog = new TextDialog(text, font, TextDialog.MODE_WAIT, width, height, false, centered, doubleScrollBar);
+        BubbleCanvas.popup = new TextDialog(text, font, TextDialog.MODE_WAIT, width, height, false, centered, doubleScrollBar);
         if (GameMIDlet.canvas != null)
         {
-            GameMIDlet.canvas.redraw();
+            GameMIDlet.canvas.requestRepaint();
         }
         worker.join();
-        BubbleCanvas.bubbleDialog = null;
+        BubbleCanvas.popup = null;
         System.gc();
     }
 
@@ -209,19 +209,19 @@ public final class TextDialog
 
     private static String readInputIn(String text, TextRenderer font, int hTextDialog, int minLength, int maxLength, int width, int height, boolean centered)
     {
-        BubbleCanvas.bubbleDialog = new TextDialog(text, font, TextDialog.MODE_TEXT_INPUT, width, height, false, centered, centered);
-        BubbleCanvas.bubbleDialog.maxLength = maxLength;
-        BubbleCanvas.bubbleDialog.minLength = minLength;
-        BubbleCanvas.most.setActive(true);
-        if (BubbleCanvas.most.inputText.length() > 0)
+        BubbleCanvas.popup = new TextDialog(text, font, TextDialog.MODE_TEXT_INPUT, width, height, false, centered, centered);
+        BubbleCanvas.popup.maxLength = maxLength;
+        BubbleCanvas.popup.minLength = minLength;
+        BubbleCanvas.textInput.setActive(true);
+        if (BubbleCanvas.textInput.inputText.length() > 0)
         {
-            BubbleCanvas.most.inputText.delete(0, BubbleCanvas.most.inputText.length());
+            BubbleCanvas.textInput.inputText.delete(0, BubbleCanvas.textInput.inputText.length());
         }
-        BubbleCanvas.bubbleDialog.runLoop();
-        BubbleCanvas.most.active = false;
-        BubbleCanvas.bubbleDialog = null;
+        BubbleCanvas.popup.runLoop();
+        BubbleCanvas.textInput.active = false;
+        BubbleCanvas.popup = null;
         System.gc();
-        return BubbleCanvas.most.inputText.toString();
+        return BubbleCanvas.textInput.inputText.toString();
     }
 
     public final void onKey(char key)
@@ -254,9 +254,9 @@ public final class TextDialog
                             return;
                         }
                     case (TextDialog.MODE_TEXT_INPUT):
-                        if (BubbleCanvas.most.inputText.length() > 0)
+                        if (BubbleCanvas.textInput.inputText.length() > 0)
                         {
-                            BubbleCanvas.most.inputText.deleteCharAt(BubbleCanvas.most.inputText.length() - 1);
+                            BubbleCanvas.textInput.inputText.deleteCharAt(BubbleCanvas.textInput.inputText.length() - 1);
                             return;
                         }
                         break;
@@ -315,7 +315,7 @@ public final class TextDialog
                 this.selected = TextDialog.MODE_YES_NO;
                 break;
             case (TextDialog.MODE_TEXT_INPUT):
-                if (BubbleCanvas.most.inputText.length() < this.minLength || BubbleCanvas.most.inputText.length() > this.maxLength)
+                if (BubbleCanvas.textInput.inputText.length() < this.minLength || BubbleCanvas.textInput.inputText.length() > this.maxLength)
                 {
                     return;
                 }
@@ -333,11 +333,11 @@ public final class TextDialog
         {
             if (this.mode != MODE_WAIT)
             {
-                GameMIDlet.canvas.update();
+                GameMIDlet.canvas.processKeys();
             }
             if (GameMIDlet.canvas != null && BubbleCanvas.running)
             {
-                GameMIDlet.canvas.redraw();
+                GameMIDlet.canvas.requestRepaint();
             }
             try
             {
