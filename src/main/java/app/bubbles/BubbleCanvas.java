@@ -51,7 +51,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	public static Image arrowImage;
 	public static boolean timedLoad;
 	public static boolean blinkOn;
-	public boolean loading = false;
+	public volatile boolean loading = false;
 	public static long loadStartTime = -1L;
 	public static boolean clearScreen;
 	public static String[] menuItems;

@@ -57,7 +57,7 @@ public final class GameMIDlet extends MIDlet {
         }
         strings = readStrings("strings.txt");
         dialogStrings = readStrings("dialogs.txt");
-        font = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xffffff);
+        font = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff);
         textRenderer = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffffcc);
         readRecords();
         playerName = playerId.toString();
