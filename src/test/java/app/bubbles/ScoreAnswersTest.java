@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import z.playw.bubbles.GameMIDlet;
 
 /** The score client's answers, through the menu's flows against a fake server of the test's own. */
-public class RulesTestScoreTest {
+public class ScoreAnswersTest {
 
     private final Queue<byte[]> answers = new ConcurrentLinkedQueue<byte[]>();
     private final List<byte[]> requests = new CopyOnWriteArrayList<byte[]>();
