@@ -2,7 +2,7 @@ package app.bubbles;
 
 /**
  * The queue of key events that the menus, dialogs and the game read, and the multi-tap name entry.
- * Keys: 0 fire, 1 right soft key, 2 left soft key, 3 left, 4 right, 5 up, 6 down, 9 clear,
+ * Keys: 0 left soft key, 1 right soft key, 2 fire, 3 left, 4 right, 5 up, 6 down, 9 clear,
  * the number keys as '0'..'9', '*' and '#'.
  */
 public final class TextInput {
@@ -40,11 +40,11 @@ public final class TextInput {
 
     private static int toKey(int keyCode) {
         switch (keyCode) {
-            case -5:
+            case -6:
                 return 0;
             case -7:
                 return 1;
-            case -6:
+            case -5:
                 return 2;
             case -3:
                 return 3;

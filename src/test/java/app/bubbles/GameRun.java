@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -40,34 +43,40 @@ final class GameRun {
     private GameRun() {
     }
 
+    /** Makes the emulator, once, with the MIDlet's settings pointing at the stand-in's port. */
+    static synchronized void setUp() throws Exception {
+        if (emulator != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File jad = File.createTempFile("bubbles", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-Name: Bubbles\nMIDlet-Vendor: Bubbles developers\nMIDlet-Version: 1.0\n"
+                    + "MIDlet-1: Bubbles, , z.playw.bubbles.GameMIDlet\n"
+                    + "Score-Server: http://127.0.0.1:" + port + "/score\n"
+                    + "Online-Page-1: http://127.0.0.1:" + port + "/online\n");
+        }
+        Headless headless = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        emulator = (Common) field.get(headless);
+        List<String> params = new ArrayList<String>();
+        String[] args = {"--rms", "memory", "--usesystemclassloader", "--resizableDevice", "132", "176",
+            "z.playw.bubbles.GameMIDlet", "--propertiesjad", jad.getPath()};
+        for (String arg : args) {
+            params.add(arg);
+        }
+        emulator.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+
     /** Starts the game afresh, as a new start of the MIDlet would, and waits for the main menu. */
     static synchronized void startToMenu() throws Exception {
-        if (emulator == null) {
-            System.setProperty("java.awt.headless", "true");
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            File jad = File.createTempFile("bubbles", ".jad");
-            jad.deleteOnExit();
-            try (FileWriter out = new FileWriter(jad)) {
-                out.write("MIDlet-Name: Bubbles\nMIDlet-Vendor: Bubbles developers\nMIDlet-Version: 1.0\n"
-                        + "MIDlet-1: Bubbles, , z.playw.bubbles.GameMIDlet\n"
-                        + "Score-Server: http://127.0.0.1:" + port + "/score\n"
-                        + "Online-Page-1: http://127.0.0.1:" + port + "/online\n");
-            }
-            Headless headless = new Headless();
-            Field field = Headless.class.getDeclaredField("emulator");
-            field.setAccessible(true);
-            emulator = (Common) field.get(headless);
-            List<String> params = new ArrayList<String>();
-            String[] args = {"--rms", "memory", "--usesystemclassloader", "--resizableDevice", "132", "176",
-                "z.playw.bubbles.GameMIDlet", "--propertiesjad", jad.getPath()};
-            for (String arg : args) {
-                params.add(arg);
-            }
-            emulator.initParams(params, new DeviceEntry("Default device", null,
-                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        } else {
+        if (emulator != null) {
             stop();
             BubbleCanvas.state = 0;
             BubbleCanvas.nextState = 0;
@@ -75,8 +84,11 @@ final class GameRun {
             BubbleCanvas.invincible = false;
             BubbleCanvas.soundOn = false;
             BubbleCanvas.screen = 0;
+            BubbleCanvas.gameState = null;
+            BubbleCanvas.titleText = null;
             GameMIDlet.playerId.setLength(0);
         }
+        setUp();
         emulator.initMIDlet(true);
         waitFor("the intro", () -> GameMIDlet.canvas != null && BubbleCanvas.running);
         pressUntil('5', "the sound question", () -> BubbleCanvas.state == 1 && BubbleCanvas.screen == 17);
@@ -85,7 +97,8 @@ final class GameRun {
 
     /** Ends what waits for a key, then the MIDlet, and waits until it is gone. */
     static void stop() {
-        for (int i = 0; i < 50 && isRunning(); i++) {
+        long end = System.currentTimeMillis() + 10000L;
+        while (isRunning() && System.currentTimeMillis() < end) {
             if (GameMIDlet.canvas.loading || BubbleCanvas.popup != null) {
                 press(BubbleCanvas.popup != null && BubbleCanvas.popup.mode == 3 ? CLEAR : RIGHT_SOFT);
             } else {
@@ -135,7 +148,78 @@ final class GameRun {
         GameMIDlet.canvas.keyReleased(keyCode);
     }
 
-    /** Selects the main menu item that starts with text (one of GameMIDlet.strings). */
+    /** From the main menu, with no saved game (see deleteStore), starts level 1 and waits until it is played. */
+    static void play() {
+        choose(GameMIDlet.strings[19]);
+        waitFor("the game", () -> BubbleCanvas.state == 2);
+        untilPlaying();
+    }
+
+    /** Passes the level's title screen and waits until the chain has been laid out and the level is played. */
+    static void untilPlaying() {
+        pressUntil(FIRE, "the level to start", () -> BubbleCanvas.state == 2 && !GameMIDlet.canvas.loading
+                && BubbleCanvas.gameState != null && BubbleCanvas.gameState.gravity != 0);
+        GameEngine game = BubbleCanvas.gameState;
+        holdBubble(game);
+        waitFor("the chain to be laid out", () -> game.state == 2);
+    }
+
+    /**
+     * Once a level has (re)started, keeps the player's bubble at the top, so that none falls into the chain by
+     * itself: its bursts and items (extra life, slow down, colour blast...) would upset the tests.
+     */
+    static void holdBubble(GameEngine game) {
+        waitFor("the level to start", () -> game.gravity != 0);
+        game.gravity = 0;
+        game.cursorY = 16;
+    }
+
+    /** Reaches the goal of level 1 (so many bubbles of a colour), waits for level complete and goes on with '5'. */
+    static void completeLevel() {
+        GameEngine game = BubbleCanvas.gameState;
+        game.countedHits = game.countGoal;
+        waitFor("level complete", () -> game.state == 3);
+        pressUntil('5', "the next level to load", () -> GameMIDlet.canvas.loading);
+    }
+
+    /** Waits until the menu screen is shown with its items. */
+    static void waitMenu(int screen) {
+        waitFor("menu screen " + screen, () -> BubbleCanvas.screen == screen && BubbleCanvas.popup == null
+                && BubbleCanvas.menuItems != null);
+    }
+
+    /** Waits until a dialog shows text. */
+    static void waitDialog(String text) {
+        waitFor("the dialog \"" + text + "\"", () -> {
+            TextDialog dialog = BubbleCanvas.popup;
+            return dialog != null && text.equals(dialog.text);
+        });
+    }
+
+    /** Waits until the main menu is shown. */
+    static void waitMainMenu() {
+        waitFor("the main menu", () -> {
+            String[] items = BubbleCanvas.menuItems;
+            return BubbleCanvas.state == 1 && BubbleCanvas.screen == 0 && BubbleCanvas.popup == null && items != null
+                    && items[0].equals(GameMIDlet.strings[19]);
+        });
+    }
+
+    /**
+     * Deletes the record store name, if there is one; closed first, as MicroEmulator deletes no open store and
+     * the game's loadProgress leaves game.dat open.
+     */
+    static synchronized void deleteStore(String name) throws Exception {
+        setUp();
+        try {
+            RecordStore.openRecordStore(name, false).closeRecordStore();
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreNotFoundException e) {
+            // none
+        }
+    }
+
+    /** Selects the menu item that starts with text (one of GameMIDlet.strings). */
     static void choose(String text) {
         for (int i = 0; i < 20 && !BubbleCanvas.menuItems[BubbleCanvas.selectedItem].startsWith(text); i++) {
             type(RIGHT);
@@ -162,10 +246,11 @@ final class GameRun {
     }
 
     /** Starts the score server stand-in of stubs/ on the settings' port. */
-    static void startServer() throws Exception {
+    static synchronized void startServer() throws Exception {
         if (server != null) {
             return;
         }
+        setUp();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(new File("target/score-server.log")).start();

@@ -258,7 +258,7 @@ public class RulesTest {
         assertEquals("DD", in.inputText.toString());
         // the queue: presses (state 0) and releases (state 1) in order, unknown codes dropped
         in.reset();
-        int[] codes = {-5, -7, -6, -3, -4, -1, -2, -8, '*', '#', '7', 'a', -10};
+        int[] codes = {-6, -7, -5, -3, -4, -1, -2, -8, '*', '#', '7', 'a', -10};
         for (int code : codes) {
             in.pressKey(code);
             in.releaseKey(code);

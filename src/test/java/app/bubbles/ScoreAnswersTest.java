@@ -95,14 +95,14 @@ public class ScoreAnswersTest {
         GameRun.waitFor("the dialog to close", () -> BubbleCanvas.popup != dialog);
     }
 
-    /** Types a name into the name dialog and confirms it with fire. */
+    /** Types a name into the name dialog and confirms it with the left soft key. */
     private static void enterName(int... keys) {
         TextInput in = BubbleCanvas.textInput;
         GameRun.waitFor("the name dialog", () -> BubbleCanvas.popup != null && BubbleCanvas.popup.mode == 3
                 && GameMIDlet.dialogStrings[5].equals(BubbleCanvas.popup.text) && in.active
                 && in.inputText.length() == 0);
         GameRun.type(keys);
-        GameRun.type(GameRun.FIRE);
+        GameRun.type(GameRun.LEFT_SOFT);
     }
 
     private static void openAllTime() {
