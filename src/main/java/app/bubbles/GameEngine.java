@@ -92,6 +92,7 @@ public final class GameEngine {
     }
 
     public GameEngine() {
+        BubbleCanvas.gameState = this;
         initialize();
     }
 
