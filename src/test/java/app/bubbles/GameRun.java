@@ -148,6 +148,13 @@ final class GameRun {
         GameMIDlet.canvas.keyReleased(keyCode);
     }
 
+    /** Starts the MIDlet afresh with no saved game and plays level 1. */
+    static void newGame() throws Exception {
+        deleteStore("game.dat");
+        startToMenu();
+        play();
+    }
+
     /** From the main menu, with no saved game (see deleteStore), starts level 1 and waits until it is played. */
     static void play() {
         choose(GameMIDlet.strings[19]);

@@ -64,9 +64,7 @@ public class JobsTest {
 
     @Test
     public void savedGameCanBeContinuedOrDroppedForANewGame() throws Exception {
-        GameRun.deleteStore("game.dat");
-        GameRun.startToMenu();
-        GameRun.play();
+        GameRun.newGame();
         GameRun.completeLevel(); // level 2 loads and is saved
         int lives = GameEngine.lives;
         long score = BubbleCanvas.score;
@@ -96,9 +94,7 @@ public class JobsTest {
 
     @Test
     public void droppedBubbleMakingThreeOfAColourBurstsThemAndScores() throws Exception {
-        GameRun.deleteStore("game.dat");
-        GameRun.startToMenu();
-        GameRun.play();
+        GameRun.newGame();
         GameEngine game = BubbleCanvas.gameState;
         GameRun.type(RIGHT_SOFT);
         GameRun.waitFor("the pause", () -> game.paused);
@@ -122,9 +118,7 @@ public class JobsTest {
 
     @Test
     public void reachingTheGoalCompletesTheLevelAndLoadsTheNext() throws Exception {
-        GameRun.deleteStore("game.dat");
-        GameRun.startToMenu();
-        GameRun.play();
+        GameRun.newGame();
         GameRun.completeLevel(); // reaches the goal, waits for the state 3 of level complete, presses '5'
         String title = GameMIDlet.strings[39] + " 2";
         GameRun.waitFor("the next level's title", () -> title.equals(BubbleCanvas.titleText));
@@ -136,9 +130,7 @@ public class JobsTest {
 
     @Test
     public void chainReachingThePenguinCostsALifeAndTheLastEndsTheGame() throws Exception {
-        GameRun.deleteStore("game.dat");
-        GameRun.startToMenu();
-        GameRun.play();
+        GameRun.newGame();
         GameEngine game = BubbleCanvas.gameState;
         game.laneShift = 3000; // the chain's speed
         GameRun.waitFor("the chain to be lost", () -> game.state == 4);
@@ -160,9 +152,7 @@ public class JobsTest {
 
     @Test
     public void pauseMenuContinuesOrExitsToTheMainMenu() throws Exception {
-        GameRun.deleteStore("game.dat");
-        GameRun.startToMenu();
-        GameRun.play();
+        GameRun.newGame();
         GameEngine game = BubbleCanvas.gameState;
         String[] s = GameMIDlet.strings;
         GameRun.type(RIGHT_SOFT);
