@@ -1,6 +1,7 @@
 package app.bubbles;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,8 +17,9 @@ import z.playw.bubbles.GameMIDlet;
  * <p>
  * The request is an HTTP POST to the address in the MIDlet's setting "Score-Server": one byte type
  * (0 submit a score, 1 get a list, 2 register the name, 3 check that registration is open), the
- * registered name (a length byte and the bytes), then the body that the caller wrote into {@link #output}. The answer starts with a status byte
- * (0..7); the rest is left in {@link #input}. A status of -1 means the server could not be reached.
+ * registered name (a length byte and the bytes), then the body that the caller wrote into
+ * {@link #output}. The answer starts with a status byte (0..7); the rest is left in {@link #input}.
+ * A status of -1 means the server could not be reached.
  */
 public final class ScoreRequest implements Runnable {
 
@@ -107,14 +109,7 @@ public final class ScoreRequest implements Runnable {
             throw new EOFException();
         }
         byte[] bytes = new byte[length];
-        int at = 0;
-        while (at < length) {
-            int n = in.read(bytes, at, length - at);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            at += n;
-        }
+        new DataInputStream(in).readFully(bytes);
         return new String(bytes);
     }
 
