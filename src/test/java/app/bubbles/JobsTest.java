@@ -350,11 +350,12 @@ public class JobsTest {
         assertTrue(BubbleCanvas.konamiDone);
         GameRun.play();
         GameEngine game = BubbleCanvas.gameState;
+        int lives = GameEngine.lives; // a bubble falling by itself after the restart may burst an extra life
         GameRun.type('9'); // the cheat key that loses the chain
         GameRun.waitFor("the chain to be lost", () -> game.state == 4);
         GameRun.type('5');
         GameRun.waitFor("the level to restart", () -> game.state == 2);
-        assertEquals(3, GameEngine.lives);
+        assertTrue(GameEngine.lives >= lives);
     }
 
     /** Sends the stand-in a request as the game would, and checks that it was answered with status 0. */
