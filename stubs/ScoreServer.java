@@ -265,7 +265,7 @@ public final class ScoreServer {
         List<Score> board = board(null);
         byte[] list = list(board, wanted, stored);
         return new Answer(list, "submit " + stored + " " + value + " code " + code + " (" + client + ") -> 0, "
-                + describe(board, stored));
+                + "rank " + rank(board, stored) + " of " + board.size());
     }
 
     private Answer list(ByteBuffer in, String player) throws BadRequest {
@@ -305,15 +305,7 @@ public final class ScoreServer {
 
     /** Writes status 0 and the list: the top wanted entries, plus player's own best when it ranks lower. */
     private static byte[] list(List<Score> board, int wanted, String player) {
-        int rank = 0;
-        if (player != null) {
-            for (int i = 0; i < board.size(); i++) {
-                if (board.get(i).name().equals(player)) {
-                    rank = i + 1;
-                    break;
-                }
-            }
-        }
+        int rank = rank(board, player);
         List<Score> rows = new ArrayList<>(board.subList(0, Math.min(wanted, board.size())));
         if (rank > wanted) {
             rows.add(board.get(rank - 1));
@@ -335,13 +327,14 @@ public final class ScoreServer {
         return bytes.toByteArray();
     }
 
-    private static String describe(List<Score> board, String player) {
+    /** Returns player's 1-based place on board, or 0 when the player (or null) has none. */
+    private static int rank(List<Score> board, String player) {
         for (int i = 0; i < board.size(); i++) {
             if (board.get(i).name().equals(player)) {
-                return "rank " + (i + 1) + " of " + board.size();
+                return i + 1;
             }
         }
-        return "unranked";
+        return 0;
     }
 
     private static void writeString(OutputStream out, String s) {

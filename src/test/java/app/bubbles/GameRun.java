@@ -195,6 +195,13 @@ final class GameRun {
                 && BubbleCanvas.menuItems != null);
     }
 
+    /** From the main menu, opens High scores and chooses the list item (one of GameMIDlet.strings). */
+    static void openHighScores(String item) {
+        choose(GameMIDlet.strings[23]);
+        waitMenu(4);
+        choose(item);
+    }
+
     /** Waits until a dialog shows text. */
     static void waitDialog(String text) {
         waitFor("the dialog \"" + text + "\"", () -> {

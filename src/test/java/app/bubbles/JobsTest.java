@@ -225,9 +225,7 @@ public class JobsTest {
             GameRun.startToMenu();
             String[] s = GameMIDlet.strings;
             String[] d = GameMIDlet.dialogStrings;
-            GameRun.choose(s[23]);
-            GameRun.waitMenu(4);
-            GameRun.choose(s[69]);
+            GameRun.openHighScores(s[69]);
             GameRun.waitDialog(d[2]);
             GameRun.type(LEFT_SOFT);
             GameRun.waitFor("the name entry", () -> {
@@ -262,9 +260,7 @@ public class JobsTest {
             assertArrayEquals(expected, rows());
             GameRun.type(RIGHT_SOFT);
             GameRun.waitMainMenu();
-            GameRun.choose(s[23]);
-            GameRun.waitMenu(4);
-            GameRun.choose(s[70]);
+            GameRun.openHighScores(s[70]);
             GameRun.waitFor("this week's list", () -> BubbleCanvas.screen == 16
                     && s[23].equals(BubbleCanvas.menuTitle));
             assertArrayEquals(expected, rows());
@@ -272,9 +268,7 @@ public class JobsTest {
             GameRun.waitMainMenu();
 
             GameRun.stopServer();
-            GameRun.choose(s[23]);
-            GameRun.waitMenu(4);
-            GameRun.choose(s[69]);
+            GameRun.openHighScores(s[69]);
             GameRun.waitFor("the connection error", () -> {
                 TextDialog dialog = BubbleCanvas.popup;
                 return dialog != null && dialog.text.contains(d[7]);

@@ -87,8 +87,7 @@ public class ScoreAnswersTest {
 
     /** Waits for the dialog, checks its mode and closes it with key. */
     private static void answer(String text, int mode, int key) {
-        GameRun.waitFor("the dialog \"" + text + "\"",
-                () -> BubbleCanvas.popup != null && text.equals(BubbleCanvas.popup.text));
+        GameRun.waitDialog(text);
         TextDialog dialog = BubbleCanvas.popup;
         assertEquals(text, mode, dialog.mode);
         GameRun.type(key);
@@ -103,17 +102,6 @@ public class ScoreAnswersTest {
                 && in.inputText.length() == 0);
         GameRun.type(keys);
         GameRun.type(GameRun.LEFT_SOFT);
-    }
-
-    private static void openAllTime() {
-        GameRun.choose(GameMIDlet.strings[23]);
-        GameRun.waitFor("the high-score menu", () -> BubbleCanvas.screen == 4);
-        GameRun.choose(GameMIDlet.strings[69]);
-    }
-
-    private static void waitForMainMenu() {
-        GameRun.waitFor("the main menu", () -> BubbleCanvas.screen == 0 && BubbleCanvas.popup == null
-                && BubbleCanvas.menuItems != null && BubbleCanvas.menuItems[0].equals(GameMIDlet.strings[19]));
     }
 
     /** The request's type, name and body as text, e.g. "2||ADG". */
@@ -144,7 +132,7 @@ public class ScoreAnswersTest {
             out.writeLong(900 - 100 * i);
         }
         answers.add(list.toByteArray());
-        openAllTime();
+        GameRun.openHighScores(GameMIDlet.strings[69]);
         answer(d[2], 1, GameRun.LEFT_SOFT);
         enterName('2', '3', '4');
         answer(d[10], 0, GameRun.LEFT_SOFT);
@@ -171,7 +159,7 @@ public class ScoreAnswersTest {
         assertEquals(0x993399, rowColour(canvas, 48 * 6));
         assertNotEquals(0x993399, rowColour(canvas, 0));
         GameRun.type(GameRun.RIGHT_SOFT);
-        waitForMainMenu();
+        GameRun.waitMainMenu();
     }
 
     /** The colour inside the rank box of the row drawn at the list's top when scrolled so far. */
@@ -195,30 +183,30 @@ public class ScoreAnswersTest {
         int[][] refusals = {{1, 9}, {5, 12}};
         for (int[] r : refusals) {
             answers.add(bytes(r[0], null));
-            openAllTime();
+            GameRun.openHighScores(GameMIDlet.strings[69]);
             answer(d[r[1]], 0, GameRun.LEFT_SOFT);
-            waitForMainMenu();
+            GameRun.waitMainMenu();
         }
         // no answer, then 6 with its error code: try again (yes) each; no answer: give up (no)
         answers.add(new byte[0]);
         answers.add(new byte[] {6, 3});
         answers.add(new byte[0]);
-        openAllTime();
+        GameRun.openHighScores(GameMIDlet.strings[69]);
         answer(d[7] + ". " + d[14], 1, GameRun.LEFT_SOFT);
         answer("3: " + d[7] + ". " + d[14], 1, GameRun.LEFT_SOFT);
         answer(d[7] + ". " + d[14], 1, GameRun.RIGHT_SOFT);
-        waitForMainMenu();
+        GameRun.waitMainMenu();
         assertEquals(5, requests.size());
         assertEquals("ANNA", GameMIDlet.playerId.toString());
         // 7 not known: register again (yes) clears the name and asks for one
         answers.add(bytes(7, null));
-        openAllTime();
+        GameRun.openHighScores(GameMIDlet.strings[69]);
         answer(d[1], 1, GameRun.LEFT_SOFT);
         GameRun.waitFor("the name dialog", () -> BubbleCanvas.popup != null && BubbleCanvas.popup.mode == 3);
         assertEquals(d[5], BubbleCanvas.popup.text);
         assertEquals("", GameMIDlet.playerId.toString());
         GameRun.type(GameRun.CLEAR);
-        waitForMainMenu();
+        GameRun.waitMainMenu();
         assertEquals(6, requests.size());
     }
 }
