@@ -89,9 +89,9 @@ public final class TextDialog
     {
         this.paintFrame(g);
         this.paintFooter(g);
-        if (BubbleCanvas.titleText != null)
+        if (BubbleCanvas.menuTitle != null)
         {
-            BubbleCanvas.drawTextBox(g, BubbleCanvas.titleText, 22, 3, 87, 20, true, true, false);
+            BubbleCanvas.drawTextBox(g, BubbleCanvas.menuTitle, 22, 3, 87, 20, true, true, false);
         }
     }
 

@@ -220,11 +220,12 @@ final class GameRun {
     }
 
     /**
-     * Deletes the record store name, if there is one; closed first, as MicroEmulator deletes no open store and
-     * the game's loadProgress leaves game.dat open.
+     * Ends the MIDlet, which saves the progress as it ends, and deletes the record store name, if there is one;
+     * closed first, as MicroEmulator deletes no open store and the game's loadProgress leaves game.dat open.
      */
     static synchronized void deleteStore(String name) throws Exception {
         setUp();
+        stop();
         try {
             RecordStore.openRecordStore(name, false).closeRecordStore();
             RecordStore.deleteRecordStore(name);

@@ -20,9 +20,11 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -200,6 +202,7 @@ public class JobsTest {
         GameRun.choose(s[29]);
         GameRun.waitFor("the about box", () -> BubbleCanvas.popup != null);
         assertEquals(s[36].replace("~", "ZOE"), BubbleCanvas.popup.text);
+        assertTrue("titled About", showsTitle(s[29]));
         GameRun.type(LEFT_SOFT);
         GameRun.waitMainMenu();
     }
@@ -287,12 +290,17 @@ public class JobsTest {
         List<String> messages = new Vector<String>();
         Message.addListener((level, title, text, throwable) -> messages.add(text));
         GameRun.startToMenu();
+        GameEngine.levelIndex = 2;
+        GameEngine.saveProgress();
+        GameEngine.resetSave(); // a saved game that ends as game over ends it
         GameRun.choose(GameMIDlet.strings[24]);
         GameRun.waitDialog(GameMIDlet.dialogStrings[16]);
         GameRun.type(LEFT_SOFT);
         String page = "http://127.0.0.1:" + GameRun.port + "/online?dat=";
         GameRun.waitFor("the page to be opened", () -> messages.toString().contains(page));
         GameRun.waitFor("the MIDlet to end", () -> !GameRun.isRunning());
+        GameEngine.loadProgress();
+        assertEquals("no game to continue", -1, GameEngine.levelIndex);
         String hex = null;
         for (String text : new ArrayList<String>(messages)) {
             if (text.contains(page)) {
@@ -364,6 +372,20 @@ public class JobsTest {
             out.write(body);
         }
         assertEquals(0, connection.getInputStream().read());
+    }
+
+    /**
+     * Whether the open dialog, over the menu background, shows title in the title box: the box as the dialog paints
+     * it and as drawTextBox draws it alone on that background.
+     */
+    private static boolean showsTitle(String title) {
+        Image image = Image.createImage(132, 176);
+        int[][] pixels = new int[2][87 * 20];
+        BubbleCanvas.popup.paint(image.getGraphics());
+        image.getRGB(pixels[0], 0, 87, 22, 3, 87, 20);
+        BubbleCanvas.drawTextBox(image.getGraphics(), title, 22, 3, 87, 20, true, true, true);
+        image.getRGB(pixels[1], 0, 87, 22, 3, 87, 20);
+        return Arrays.equals(pixels[0], pixels[1]);
     }
 
     private static String[] rows() {

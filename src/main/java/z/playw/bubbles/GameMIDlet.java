@@ -70,6 +70,7 @@ public final class GameMIDlet extends MIDlet {
         new Thread() {
             public void run() {
                 canvas.run();
+                destroyApp(true);
                 notifyDestroyed();
             }
         }.start();
@@ -133,8 +134,14 @@ public final class GameMIDlet extends MIDlet {
         }
     }
 
-    /** Writes the player's name and the online client's values to the record store "player". */
+    /**
+     * Writes the player's name and the online client's values to the record store "player"; the name is
+     * the running MIDlet's playerName from then on.
+     */
     public static void saveRecords() {
+        if (BubbleCanvas.midlet != null) {
+            BubbleCanvas.midlet.playerName = playerId.toString();
+        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
