@@ -204,7 +204,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				switch (gameState.particleTypes[i]) {
 					case 0:
 						if (j > 10) {
-							return;
+							continue;
 						} else {
 							int x = px;
 							int y = py;
@@ -2103,7 +2103,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				highScores[i].rank = i + 1;
 				highScores[i].name = ScoreRequest.readString(req.input);
 				byte[] codeBytes = new byte[3];
-				dis.read(codeBytes);
+				dis.readFully(codeBytes);
 				highScores[i].code = new String(codeBytes);
 				highScores[i].score = dis.readLong();
 				scoreCount++;

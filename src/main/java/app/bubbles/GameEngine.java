@@ -166,6 +166,7 @@ public final class GameEngine {
             levelIndex = in.readByte();
             lives = in.readByte();
             BubbleCanvas.score = in.readLong();
+            store.closeRecordStore();
         } catch (Exception e) {
             BubbleCanvas.savedSetting = -1;
             resetSave();
@@ -1291,6 +1292,9 @@ public final class GameEngine {
                     this.advanceSpriteOnPath(s, s.pathPos - 8);
                 }
                 while (!checkBounds(s, s.pathPos)) {
+                    if (s == headSprite) {
+                        break; // not released: the chain is lost (state 4)
+                    }
                     s = headSprite;
                     if (s == null) {
                         this.pickSpawnLane();

@@ -90,6 +90,7 @@ public final class SoundManager
                     {
                         try
                         {
+                            SoundManager.mediaPlayers[id].setMediaTime(0);
                             SoundManager.mediaPlayers[id].start();
                             lastStartedPlayer = id;
                             started = true;
@@ -157,7 +158,7 @@ public final class SoundManager
         {
             return -1;
         }
-        if (SoundManager.highestPlayerId == 12)
+        if (SoundManager.highestPlayerId >= 12)
         {
             return -1;
         }

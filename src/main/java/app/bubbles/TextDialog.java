@@ -78,6 +78,7 @@ public final class TextDialog
         }
         if (mode == MODE_WAIT)
         {
+            this.mode = mode;
             this.top = ((176 - this.height) >> 1) + font.fontHeight;
         } else
         {

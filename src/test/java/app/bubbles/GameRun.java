@@ -221,7 +221,8 @@ final class GameRun {
 
     /**
      * Ends the MIDlet, which saves the progress as it ends, and deletes the record store name, if there is one;
-     * closed first, as MicroEmulator deletes no open store and the game's loadProgress leaves game.dat open.
+     * closed first, as MicroEmulator deletes no open store and the game's loadProgress leaves game.dat open
+     * when it can't read its record.
      */
     static synchronized void deleteStore(String name) throws Exception {
         setUp();

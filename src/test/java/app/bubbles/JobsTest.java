@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -62,6 +65,32 @@ public class JobsTest {
         GameRun.choose(s[30]);
         GameRun.waitFor("sound off", () -> !BubbleCanvas.soundOn && BubbleCanvas.menuItems != null);
         assertEquals(s[30] + " " + s[32], BubbleCanvas.menuItems[1]);
+        // a tune stopped mid-play and played again starts from its beginning
+        List<String> calls = new Vector<String>();
+        Player tune = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return method.getReturnType() == long.class ? 0L : null;
+                });
+        Player[] players = (Player[]) field("mediaPlayers").get(null);
+        int[] types = (int[]) field("playerTypes").get(null);
+        Player saved = players[0];
+        int savedType = types[0];
+        players[0] = tune;
+        types[0] = 2;
+        SoundManager.getInstance().play(0, false);
+        SoundManager.getInstance().play(0, false);
+        SoundManager.getInstance().stopAll();
+        players[0] = saved;
+        types[0] = savedType;
+        assertEquals(Arrays.asList("getControl[VolumeControl]", "setMediaTime[0]", "start", "stop",
+                "getControl[VolumeControl]", "setMediaTime[0]", "start", "stop"), calls);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = SoundManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
@@ -140,6 +169,20 @@ public class JobsTest {
         GameRun.holdBubble(game);
         assertEquals(2, GameEngine.lives);
         assertEquals(0, GameEngine.levelIndex);
+        // all a level's bubbles spawned, the last one alone reaches the penguin
+        GameRun.waitFor("the chain to be laid out", () -> game.state == 2);
+        GameRun.type(RIGHT_SOFT);
+        GameRun.waitFor("the pause", () -> game.paused);
+        game.maxCount = Sprite2.spawnedCount;
+        while (GameEngine.headSprite.next != null) {
+            GameEngine.headSprite.next.release();
+        }
+        GameRun.type(FIRE); // Continue
+        GameRun.waitFor("the last bubble to be lost", () -> game.state == 4);
+        game.maxCount = -1;
+        GameRun.type('5');
+        GameRun.holdBubble(game);
+        assertEquals(1, GameEngine.lives);
         GameEngine.lives = 1;
         GameRun.waitFor("the chain to be lost again", () -> game.state == 4);
         GameRun.type('5');

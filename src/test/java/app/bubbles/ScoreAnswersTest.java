@@ -32,6 +32,8 @@ public class ScoreAnswersTest {
     private final Queue<byte[]> answers = new ConcurrentLinkedQueue<byte[]>();
     private final List<byte[]> requests = new CopyOnWriteArrayList<byte[]>();
     private HttpServer server;
+    /** While set, the fake holds its answers back. */
+    private volatile boolean hold;
 
     @Before
     public void startFake() throws Exception {
@@ -51,6 +53,7 @@ public class ScoreAnswersTest {
                 body.write(b);
             }
             requests.add(body.toByteArray());
+            GameRun.waitFor("the answer to be let go", () -> !hold);
             byte[] answer = answers.poll();
             if (answer == null || answer.length == 0) { // no answer: HTTP 500
                 ex.sendResponseHeaders(500, -1);
@@ -133,7 +136,11 @@ public class ScoreAnswersTest {
         }
         answers.add(list.toByteArray());
         GameRun.openHighScores(GameMIDlet.strings[69]);
+        hold = true;
         answer(d[2], 1, GameRun.LEFT_SOFT);
+        GameRun.waitDialog(d[8]);
+        assertEquals("waiting, with no soft keys", TextDialog.MODE_WAIT, BubbleCanvas.popup.mode);
+        hold = false;
         enterName('2', '3', '4');
         answer(d[10], 0, GameRun.LEFT_SOFT);
         enterName('2', '3', '4');
