@@ -6,11 +6,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.bubbles.GameMIDlet;
 
@@ -361,7 +359,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		int drawY = 34 - scrollY;
 		for (int i = 0; i < text.length() && drawY < 107; i++) {
 			char c = text.charAt(i);
-			if ((c == '~' || i == text.length() - 1) == false) {
+			if (!(c == '~' || i == text.length() - 1)) {
 				buf.append(c);
 			} else {
 				String section = buf.toString();
@@ -851,7 +849,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
 	public static final void drawSplash(Graphics g) {
 		StringBuffer buf = new StringBuffer("");
-		buf = buf.append(GameEngine.levelMode + 1).append(".png");
+		buf.append(GameEngine.levelMode + 1).append(".png");
 		splashImage = loadImage(buf.toString());
 		g.drawImage(splashImage, 0, 0, 20);
 		splashImage = null;
@@ -1254,9 +1252,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 							int progress = (gameState.laneTimers[i] % 6) << 10;
 							int seg = progress / 6;
 							int lwIdx = (gameState.laneTimers[i] / 6) << 1;
-							int lwx = 0 + GameEngine.interpolate(GameEngine.pathPoints[lwIdx],
+							int lwx = GameEngine.interpolate(GameEngine.pathPoints[lwIdx],
 									GameEngine.pathPoints[lwIdx + 2], 0L, 1024L, seg);
-							int lwy = 0 + GameEngine.interpolate(GameEngine.pathPoints[lwIdx + 1],
+							int lwy = GameEngine.interpolate(GameEngine.pathPoints[lwIdx + 1],
 									GameEngine.pathPoints[lwIdx + 3], 0L, 1024L, seg);
 							explosionSprite.draw(g, 0, GameEngine.tickCount, lwx, lwy, (byte)0, true);
 						}
@@ -1303,8 +1301,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					int dir = -wayDir;
 					int phase = wayPhase;
 					while (pointIdx < GameEngine.pathPoints.length) {
-						int wx = 0 + GameEngine.pathPoints[pointIdx];
-						int wy = 0 + GameEngine.pathPoints[pointIdx + 1];
+						int wx = GameEngine.pathPoints[pointIdx];
+						int wy = GameEngine.pathPoints[pointIdx + 1];
 						int wCellW = 9;
 						int wCellH = 12;
 						cx = wx - 4;
@@ -1343,7 +1341,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		g.setColor(-6697984);
 		g.fillRect(0, 0, 132, 176);
 		int textY = 0;
-		if (zedY + 5 - (heightGrow >> 10) < 0 + zedImage.getHeight()) {
+		if (zedY + 5 - (heightGrow >> 10) < zedImage.getHeight()) {
 			textY = zedY + 5 - (heightGrow >> 10) - zedImage.getHeight();
 		}
 		g.drawImage(zedImage, logoX - (slideOffset >> 10) + (logoShift >> 10), textY, 20);
@@ -1394,7 +1392,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 132, pad);
 			g.fillRect(0, 175 - pad, 132, pad);
 			g.setColor(0xffffff);
-			g.drawLine(0, 0 + pad, 132, 0 + pad);
+			g.drawLine(0, pad, 132, pad);
 			g.drawLine(0, 175 - pad, 132, 175 - pad);
 		}
 	}
@@ -1727,7 +1725,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		String hex = toHex(encrypted, false);
 		String url = ScoreRequest.submitUrl(1);
 		url = new StringBuffer().append(url).append("?dat=").append(hex).toString();
-		((MIDlet)midlet).platformRequest(url);
+		midlet.platformRequest(url);
 		running = false;
 	}
 
@@ -1832,7 +1830,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 							sreq.input.close();
 						}
 						if (sreq.connection != null) {
-							((Connection)sreq.connection).close();
+							sreq.connection.close();
 						}
 						System.gc();
 						promptName(GameMIDlet.playerId, GameMIDlet.dialogStrings, GameMIDlet.textRenderer, 0x6a5136);
@@ -1842,7 +1840,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						sreq.input.close();
 					}
 					if (sreq.connection != null) {
-						((Connection)sreq.connection).close();
+						sreq.connection.close();
 					}
 					System.gc();
 				}
@@ -1881,7 +1879,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					sreq.input.close();
 				}
 				if (sreq.connection != null) {
-					((Connection)sreq.connection).close();
+					sreq.connection.close();
 				}
 				System.gc();
 			}
@@ -2004,7 +2002,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					sreq.input.close();
 				}
 				if (sreq.connection != null) {
-					((Connection)sreq.connection).close();
+					sreq.connection.close();
 				}
 				System.gc();
 			}
@@ -2045,7 +2043,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					sreq.input.close();
 				}
 				if (sreq.connection != null) {
-					((Connection)sreq.connection).close();
+					sreq.connection.close();
 				}
 				System.gc();
 			}

@@ -83,14 +83,6 @@ public final class GameEngine {
     public int[][][] particles = new int[3][100][5];
     public int[] particleTypes = new int[3];
 
-    static {
-        int[] table = {0, 17, 34, 53, 70, 89, 106, 123, 142, 159, 177, 194, 211, 229, 246, 264, 281, 299, 316, 332, 350,
-                366, 382, 399, 415, 432, 448, 463, 480, 495, 510, 527, 541, 557, 572, 586, 601, 615, 629, 644, 657, 671,
-                685, 697, 710, 723, 736, 748, 760, 772, 784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 886, 894, 903,
-                912, 919, 927, 934, 942, 949, 955, 961, 967, 973, 978, 984, 988, 993, 997, 1001, 1004, 1007, 1010, 1013,
-                1015, 1017, 1019, 1020, 1021, 1022, 1022, 1024};
-    }
-
     public GameEngine() {
         BubbleCanvas.gameState = this;
         initialize();
@@ -121,9 +113,7 @@ public final class GameEngine {
         long bit = 32768L;
         long shift = 15L;
         do {
-            long s = shift;
-            shift = s - 1L;
-            long candidate = (root << 1) + bit << (int) s;
+            long candidate = (root << 1) + bit << (int) shift--;
             if (x >= candidate) {
                 root += bit;
                 x -= candidate;
@@ -379,13 +369,12 @@ public final class GameEngine {
                         break;
                     }
                 }
-                final int life = maxLife;
                 for (int j = 0; j < buf.length; j++) {
                     buf[j][0] = x << 10;
                     buf[j][1] = y << 10;
-                    buf[j][2] = (int) divPow2((long) (GameMIDlet.random.nextInt() % 1024 * 1000 * 20), 10);
-                    buf[j][3] = (int) divPow2((long) (GameMIDlet.random.nextInt() % 1024 * 1000 * 20), 10);
-                    buf[j][4] = life;
+                    buf[j][2] = (int) divPow2(GameMIDlet.random.nextInt() % 1024 * 1000 * 20, 10);
+                    buf[j][3] = (int) divPow2(GameMIDlet.random.nextInt() % 1024 * 1000 * 20, 10);
+                    buf[j][4] = maxLife;
                 }
                 this.particleTypes[i] = type;
                 return;
@@ -605,7 +594,7 @@ public final class GameEngine {
     }
 
     private static void addScore(final int points) {
-        BubbleCanvas.score += (long) points;
+        BubbleCanvas.score += points;
         if (BubbleCanvas.score > 999999L) {
             BubbleCanvas.score = 999999L;
         }
@@ -1166,8 +1155,8 @@ public final class GameEngine {
     }
 
     private void updateScroll() {
-        final int dx = (int) divPow2((long) this.accelX, 10);
-        final int dy = (int) divPow2((long) this.accelY, 10);
+        final int dx = (int) divPow2(this.accelX, 10);
+        final int dy = (int) divPow2(this.accelY, 10);
         this.accelY += this.gravity;
         if (dx != 0) {
             this.accelX %= 1024;
@@ -1227,7 +1216,7 @@ public final class GameEngine {
                     int snapX = 0;
                     int snapY = 0;
                     if (distSq < 64L) {
-                        int dist = isqrt((long) (dx * dx + dy * dy));
+                        int dist = isqrt(dx * dx + dy * dy);
                         if (dist == 0) {
                             dist = 1;
                         }
@@ -1238,7 +1227,7 @@ public final class GameEngine {
                     }
                     final int segDx = pathPoints[segment + 2] - pathPoints[segment];
                     final int segDy = pathPoints[segment + 3] - pathPoints[segment + 1];
-                    final int direction = (dx * segDx + dy * segDy) / isqrt((long) (segDx * segDx + segDy * segDy));
+                    final int direction = (dx * segDx + dy * segDy) / isqrt(segDx * segDx + segDy * segDy);
                     if (distSq < 64L && direction > 0) {
                         mover.x = snapX;
                         mover.y = snapY;
@@ -1278,13 +1267,13 @@ public final class GameEngine {
                 this.pickSpawnLane();
                 s = headSprite;
             }
-            final int offset = (int) divPow2((long) (this.scrollOffset + this.scrollBase), 10);
+            final int offset = (int) divPow2(this.scrollOffset + this.scrollBase, 10);
             if (this.pendingAction == 2) {
                 this.scrollOffset -= this.laneShift;
             } else if (this.pendingAction != 0) {
                 this.scrollOffset += this.laneShift;
             }
-            this.scrollStep = (int) divPow2((long) this.scrollOffset, 10);
+            this.scrollStep = (int) divPow2(this.scrollOffset, 10);
             if (this.scrollStep != 0) {
                 this.scrollOffset = modPow2(this.scrollOffset, 1024);
                 s.pathPos += this.scrollStep;
@@ -1520,8 +1509,8 @@ public final class GameEngine {
                             addScore(10);
                             final int xFrac = (lastLane % 6 << 10) / 6;
                             final int segment = lastLane / 6 << 1;
-                            final int sx = 0 + interpolate(pathPoints[segment], pathPoints[segment + 2], 0L, 1024L, xFrac);
-                            final int sy = 0 + interpolate(pathPoints[segment + 1], pathPoints[segment + 3], 0L, 1024L, xFrac);
+                            final int sx = interpolate(pathPoints[segment], pathPoints[segment + 2], 0L, 1024L, xFrac);
+                            final int sy = interpolate(pathPoints[segment + 1], pathPoints[segment + 3], 0L, 1024L, xFrac);
                             final int slot = this.findLowestMessage();
                             final StringBuffer sb = this.messageBuffers[slot];
                             sb.delete(0, sb.length());

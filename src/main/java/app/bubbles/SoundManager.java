@@ -2,7 +2,6 @@ package app.bubbles;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -80,7 +79,7 @@ public final class SoundManager
             {
                 case 2:
                 {
-                    VolumeControl audioPlayerVolume = (VolumeControl) ((Controllable) SoundManager.mediaPlayers[id]).getControl("VolumeControl");
+                    VolumeControl audioPlayerVolume = (VolumeControl) SoundManager.mediaPlayers[id].getControl("VolumeControl");
                     if (audioPlayerVolume != null)
                     {
                         audioPlayerVolume.setLevel(SoundManager.volume);
@@ -94,7 +93,6 @@ public final class SoundManager
                             SoundManager.mediaPlayers[id].start();
                             lastStartedPlayer = id;
                             started = true;
-                            System.currentTimeMillis();
                         } catch (MediaException ex)
                         {
                             ex.printStackTrace();
