@@ -390,10 +390,10 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 								break;
 						}
 						if (iconType >= 0) {
-							g.drawImage(blueBubbleImage, 60, drawY, 3);
+							g.drawImage(blueBubbleImage, 60, drawY, Graphics.HCENTER | Graphics.VCENTER);
 							bubbleSprite.draw(g, iconType, System.currentTimeMillis(), 60, drawY, (byte)0, true);
 						}
-						GameMIDlet.textRenderer.drawText(g, buf.toString(), 5, drawY + 16, 110, 79, 3);
+						GameMIDlet.textRenderer.drawText(g, buf.toString(), 5, drawY + 16, 110, 79, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					sectionIndex++;
 					drawY += 101;
@@ -416,7 +416,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < scoreCount && drawY < 107; i++, drawY += 48) {
 			int rank = highScores[i].rank;
 			if (rank > lastRank + 1) {
-				GameMIDlet.textRenderer.drawText(g, ". . .", 1, drawY + 3, 128, 42, 3);
+				GameMIDlet.textRenderer.drawText(g, ". . .", 1, drawY + 3, 128, 42, Graphics.HCENTER | Graphics.VCENTER);
 				drawY += 48;
 			}
 			lastRank = rank;
@@ -433,9 +433,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				}
 				g.setColor(0xffffff);
 				g.drawRect(5, drawY + 2, 35, 44);
-				GameMIDlet.textRenderer.drawText(g, rankBuf.toString(), 11, drawY + 5, 29, 42, 6);
+				GameMIDlet.textRenderer.drawText(g, rankBuf.toString(), 11, drawY + 5, 29, 42, Graphics.VCENTER | Graphics.LEFT);
 				g.drawRect(40, drawY + 2, 85, 44);
-				GameMIDlet.textRenderer.drawText(g, nameBuf.toString(), 40, drawY + 5, 79, 42, 10);
+				GameMIDlet.textRenderer.drawText(g, nameBuf.toString(), 40, drawY + 5, 79, 42, Graphics.VCENTER | Graphics.RIGHT);
 				g.setColor(0);
 				g.drawRect(6, drawY + 3, 33, 42);
 				g.drawRect(41, drawY + 3, 83, 42);
@@ -548,7 +548,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				return;
 			case 7:
 				loadMenuBackground(1);
-				int choice = TextDialog.choose(GameMIDlet.dialogStrings[16], GameMIDlet.textRenderer, 0x6a5136, 1);
+				int choice = TextDialog.choose(GameMIDlet.dialogStrings[16], GameMIDlet.textRenderer, 0x6a5136, TextDialog.MODE_YES_NO);
 				if (choice == 1) {
 					try {
 						submitScore();
@@ -568,14 +568,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			case 9:
 				loadMenuBackground(2);
 				menuTitle = GameMIDlet.strings[25];
-				TextDialog.chooseWithBox(GameMIDlet.strings[33], GameMIDlet.textRenderer, 0x6a5136, 0, 128, 82, false, true, false);
+				TextDialog.chooseWithBox(GameMIDlet.strings[33], GameMIDlet.textRenderer, 0x6a5136, TextDialog.MODE_OK, 128, 82, false, true, false);
 				screen = 8;
 				resetMenu();
 				return;
 			case 10:
 				loadMenuBackground(2);
 				menuTitle = GameMIDlet.strings[25];
-				TextDialog.chooseWithBox(GameMIDlet.strings[34], GameMIDlet.textRenderer, 0x6a5136, 0, 128, 82, false, true, false);
+				TextDialog.chooseWithBox(GameMIDlet.strings[34], GameMIDlet.textRenderer, 0x6a5136, TextDialog.MODE_OK, 128, 82, false, true, false);
 				screen = 8;
 				resetMenu();
 				return;
@@ -589,7 +589,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				loadMenuBackground(2);
 				menuTitle = GameMIDlet.strings[29];
 				pendingText = GameMIDlet.replaceToken(GameMIDlet.strings[36], "~", midlet.playerName);
-				TextDialog.chooseWithBox(pendingText, GameMIDlet.textRenderer, 0x6a5136, 0, 122, 88, false, true, false);
+				TextDialog.chooseWithBox(pendingText, GameMIDlet.textRenderer, 0x6a5136, TextDialog.MODE_OK, 122, 88, false, true, false);
 				pendingText = null;
 				screen = 0;
 				resetMenu();
@@ -851,7 +851,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		StringBuffer buf = new StringBuffer("");
 		buf.append(GameEngine.levelMode + 1).append(".png");
 		splashImage = loadImage(buf.toString());
-		g.drawImage(splashImage, 0, 0, 20);
+		g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		splashImage = null;
 	}
 
@@ -859,7 +859,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		scoreBuffer.delete(0, scoreBuffer.length());
 		scoreBuffer.append("x");
 		scoreBuffer.append(GameEngine.lives);
-		GameMIDlet.textRenderer.drawString(g, scoreBuffer.toString(), 27, 11, 20);
+		GameMIDlet.textRenderer.drawString(g, scoreBuffer.toString(), 27, 11, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawBubbleFlags(Graphics g) {
@@ -973,14 +973,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					gameState.bonusTextY,
 					gameState.textWidth,
 					176,
-					17
+					Graphics.HCENTER | Graphics.TOP
 			);
 		}
 		for (int i = 0; i < 5; i++) {
 			int tx = gameState.messageXs[i];
 			int ty = gameState.messageYs[i];
 			if (ty > 0 && (ty > 44 || (176 / ty & 1) == 1)) {
-				GameMIDlet.font.drawString(g, gameState.messageBuffers[i].toString(), tx, ty, 33);
+				GameMIDlet.font.drawString(g, gameState.messageBuffers[i].toString(), tx, ty, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 		if (gameState.comboTextY > 0) {
@@ -989,14 +989,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					gameState.scratchBuffer.toString(),
 					gameState.comboTextX,
 					gameState.comboTextY,
-					33
+					Graphics.HCENTER | Graphics.BOTTOM
 			);
 		}
 	}
 
 	private void drawStatusBar(Graphics g) {
 		g.setClip(0, 0, 132, 176);
-		g.drawImage(backBuffer, 0, 0, 20);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		scoreBuffer.delete(0, scoreBuffer.length());
 		int div = 100000;
 		if (score == 0L) {
@@ -1008,9 +1008,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			}
 			scoreBuffer.append(score);
 		}
-		GameMIDlet.font.drawString(g, scoreBuffer.toString(), 87, 12, 20);
+		GameMIDlet.font.drawString(g, scoreBuffer.toString(), 87, 12, Graphics.TOP | Graphics.LEFT);
 		Sprite2.drawIcon(g, 66, 16, gameState.nextType);
-		g.drawImage(arrowImage, 66, 16, 10);
+		g.drawImage(arrowImage, 66, 16, Graphics.VCENTER | Graphics.RIGHT);
 		drawLevelCount(g);
 		g.setClip(0, 0, 132, 176);
 	}
@@ -1042,17 +1042,17 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
 	public static void drawArrow(Graphics g, int x, int y) {
 		g.setClip(x, y, 11, 11);
-		g.drawImage(okCancelImage, x, y, 20);
+		g.drawImage(okCancelImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawRightArrow(Graphics g, int x, int y) {
 		g.setClip(x - 11, y, 11, 11);
-		g.drawImage(okCancelImage, x - 11 - 11 + 1, y, 20);
+		g.drawImage(okCancelImage, x - 11 - 11 + 1, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawBackArrow(Graphics g, int x, int y) {
 		g.setClip(x - 11, y, 11, 11);
-		g.drawImage(okCancelImage, x - 11 - 22, y, 20);
+		g.drawImage(okCancelImage, x - 11 - 22, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawSelectArrows(Graphics g) {
@@ -1062,13 +1062,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			x -= 3;
 		}
 		g.setClip(x, 160, 6, 9);
-		g.drawImage(arrowsImage, x, 160, 20);
+		g.drawImage(arrowsImage, x, 160, Graphics.TOP | Graphics.LEFT);
 		x = 106;
 		if (anim != 0) {
 			x += 3;
 		}
 		g.setClip(x, 160, 6, 9);
-		g.drawImage(arrowsImage, x - 6, 160, 20);
+		g.drawImage(arrowsImage, x - 6, 160, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawTextBox(Graphics g, String text, int x, int y,
@@ -1077,7 +1077,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		if (fillBg) {
 			if (drawBgImage) {
 				g.setClip(0, 0, 132, 176);
-				g.drawImage(menuBackground, 0, 0, 20);
+				g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setClip(x, y, w, h);
 			}
 		} else {
@@ -1107,16 +1107,16 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					int scroll = (int) GameEngine.divPow2(textScroll, 10);
 					int offset = scroll < 80 ? 0 : scroll - 80;
 					int drawX = x - offset % totalWidth;
-					GameMIDlet.font.drawString(g, text, drawX, ty, 20);
-					GameMIDlet.font.drawString(g, new StringBuffer().append(" - ").append(text).toString(), drawX + layout[0][2], ty, 20);
+					GameMIDlet.font.drawString(g, text, drawX, ty, Graphics.TOP | Graphics.LEFT);
+					GameMIDlet.font.drawString(g, new StringBuffer().append(" - ").append(text).toString(), drawX + layout[0][2], ty, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 132, 176);
 				} else {
 					g.setClip(0, 0, 132, 176);
-					GameMIDlet.font.drawText(g, text, x + 2, y + 2, w - 4, h - 4, 3);
+					GameMIDlet.font.drawText(g, text, x + 2, y + 2, w - 4, h - 4, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			} else {
 				g.setClip(0, 0, 132, 176);
-				GameMIDlet.font.drawText(g, text, x + 2, y + 2, w - 4, h - 4, 3);
+				GameMIDlet.font.drawText(g, text, x + 2, y + 2, w - 4, h - 4, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -1147,7 +1147,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					g.setClip(22, 32, 87, height);
 					int drawY = 37;
 					for (int i = 0; i < menuItems.length; i++) {
-						GameMIDlet.font.drawText(g, menuItems[i], 22, drawY, 87, 25, 3);
+						GameMIDlet.font.drawText(g, menuItems[i], 22, drawY, 87, 25, Graphics.HCENTER | Graphics.VCENTER);
 						if (i == selectedItem) {
 							g.setColor(0xd6c49a);
 							int underlineY = drawY + 7;
@@ -1164,7 +1164,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
 	private void drawMenuItems(Graphics g) {
 		g.setClip(0, 0, 132, 176);
-		g.drawImage(menuBackground, 0, 0, 20);
+		g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 132, 176);
 		if (menuTitle != null) {
 			drawTextBox(g, menuTitle, 22, 3, 87, 20, true, true, false);
@@ -1216,9 +1216,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 132, 176);
 				g.setColor(0);
 				g.fillRect(0, 0, 132, 176);
-				GameMIDlet.textRenderer.drawText(g, GameMIDlet.strings[18], 0, 0, 132, 176, 3);
-				GameMIDlet.textRenderer.drawString(g, GameMIDlet.strings[31], 2, 156, 20);
-				GameMIDlet.textRenderer.drawString(g, GameMIDlet.strings[32], 130, 156, 24);
+				GameMIDlet.textRenderer.drawText(g, GameMIDlet.strings[18], 0, 0, 132, 176, Graphics.HCENTER | Graphics.VCENTER);
+				GameMIDlet.textRenderer.drawString(g, GameMIDlet.strings[31], 2, 156, Graphics.TOP | Graphics.LEFT);
+				GameMIDlet.textRenderer.drawString(g, GameMIDlet.strings[32], 130, 156, Graphics.TOP | Graphics.RIGHT);
 				break;
 			default:
 				drawMenuItems(g);
@@ -1262,7 +1262,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				}
 				drawMessages(g);
 				if ((System.currentTimeMillis() / 500L & 1L) == 1L) {
-					GameMIDlet.font.drawText(g, GameMIDlet.strings[11], 10, 50, 112, 50, 3);
+					GameMIDlet.font.drawText(g, GameMIDlet.strings[11], 10, 50, 112, 50, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 4:
@@ -1271,7 +1271,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				drawIntroSprites(g);
 				drawSprites(g, false);
 				if (GameEngine.lives <= 1) {
-					GameMIDlet.font.drawText(g, GameMIDlet.strings[10], 10, 50, 112, 50, 3);
+					GameMIDlet.font.drawText(g, GameMIDlet.strings[10], 10, 50, 112, 50, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			default:
@@ -1317,7 +1317,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 							phase += 2;
 						}
 						int imgOffset = phase * wCellW;
-						g.drawImage(wayImage, cx - imgOffset, cy, 20);
+						g.drawImage(wayImage, cx - imgOffset, cy, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, 132, 176);
 						pointIdx += 2;
 					}
@@ -1344,7 +1344,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		if (zedY + 5 - (heightGrow >> 10) < zedImage.getHeight()) {
 			textY = zedY + 5 - (heightGrow >> 10) - zedImage.getHeight();
 		}
-		g.drawImage(zedImage, logoX - (slideOffset >> 10) + (logoShift >> 10), textY, 20);
+		g.drawImage(zedImage, logoX - (slideOffset >> 10) + (logoShift >> 10), textY, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0);
 		g.fillRoundRect(zedX - (slideOffset >> 10), zedY + 5 - (heightGrow >> 10),
 				barWidth + (widthGrow >> 10), barHeight + (heightGrow >> 10 << 1), 19, 19);
@@ -1372,19 +1372,19 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			splashImage = loadImage("5.png");
 		}
 		if (splashImage != null) {
-			g.drawImage(splashImage, 0, 175, 36);
+			g.drawImage(splashImage, 0, 175, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (titleText != null) {
 			g.setClip(0, 0, 132, 176);
-			GameMIDlet.font.drawText(g, titleText, 22, 54, 87, 20, 3);
+			GameMIDlet.font.drawText(g, titleText, 22, 54, 87, 20, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		g.setClip(0, 0, 132, 176);
 		drawLoadBar(g);
 		if (subtitleText != null) {
-			GameMIDlet.textRenderer.drawText(g, subtitleText, 22, 70, 87, 50, 3);
+			GameMIDlet.textRenderer.drawText(g, subtitleText, 22, 70, 87, 50, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (statusText != null && blinkOn && loadStartTime == -1L) {
-			GameMIDlet.textRenderer.drawText(g, statusText, 22, 134, 87, 40, 3);
+			GameMIDlet.textRenderer.drawText(g, statusText, 22, 134, 87, 40, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (loadStartTime + 1500L >= System.currentTimeMillis()) {
 			int pad = GameEngine.interpolate(0, 35, loadStartTime, loadStartTime + 500L, System.currentTimeMillis());
@@ -1402,9 +1402,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		if (splashImage == null) {
 			splashImage = loadImage("5.png");
 		}
-		g.drawImage(splashImage, 0, 175, 36);
+		g.drawImage(splashImage, 0, 175, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, 132, 176);
-		GameMIDlet.textRenderer.drawText(g, GameMIDlet.strings[68], 10, 13, 111, 54, 3);
+		GameMIDlet.textRenderer.drawText(g, GameMIDlet.strings[68], 10, 13, 111, 54, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void paint(Graphics g) {
@@ -1806,7 +1806,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
 	private void submitWithRetry(StringBuffer playerId, String[] dialogStrings, TextRenderer renderer, int theme) {
 		if (GameMIDlet.playerId.toString().equals("")) {
-			int choice = TextDialog.choose(GameMIDlet.dialogStrings[2], GameMIDlet.textRenderer, 0x6a5136, 1);
+			int choice = TextDialog.choose(GameMIDlet.dialogStrings[2], GameMIDlet.textRenderer, 0x6a5136, TextDialog.MODE_YES_NO);
 			if (choice == 2) {
 				GameEngine.resetSave();
 				GameEngine.loadPending = true;
@@ -1849,7 +1849,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						new StringBuffer().append("-6: ").append(dialogStrings[7]).toString(),
 						renderer,
 						theme,
-						0
+						TextDialog.MODE_OK
 				);
 				GameEngine.loadPending = true;
 				screen = 0;
@@ -1888,7 +1888,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					new StringBuffer().append("-6: ").append(dialogStrings[7]).toString(),
 					renderer,
 					theme,
-					0
+					TextDialog.MODE_OK
 			);
 		}
 	}
@@ -1896,18 +1896,18 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	private boolean handleResponse(StringBuffer playerId, ScoreRequest sreq, String[] dialogStrings, TextRenderer renderer, int theme) throws Exception {
 		switch (sreq.status) {
 			case 1:
-				TextDialog.choose(dialogStrings[9], renderer, theme, 0);
+				TextDialog.choose(dialogStrings[9], renderer, theme, TextDialog.MODE_OK);
 				screen = 0;
 				resetMenu();
 				return true;
 			case 2:
-				TextDialog.choose(dialogStrings[10], renderer, theme, 0);
+				TextDialog.choose(dialogStrings[10], renderer, theme, TextDialog.MODE_OK);
 				promptName(playerId, dialogStrings, renderer, theme);
 				return true;
 			case 3: {
 				String newName = ScoreRequest.readString(sreq.input);
 				String upper = newName.toUpperCase();
-				int retry = TextDialog.choose(new StringBuffer().append(dialogStrings[11]).append(" ").append(upper).toString(), renderer, theme, 1);
+				int retry = TextDialog.choose(new StringBuffer().append(dialogStrings[11]).append(" ").append(upper).toString(), renderer, theme, TextDialog.MODE_YES_NO);
 				if (retry != 2) {
 					pendingScore = upper;
 					break;
@@ -1917,14 +1917,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			}
 			case 4: {
 				String confirmed = ScoreRequest.readString(sreq.input).toUpperCase();
-				TextDialog.choose(new StringBuffer().append(dialogStrings[13]).append(" ").append(confirmed).toString(), renderer, theme, 0);
+				TextDialog.choose(new StringBuffer().append(dialogStrings[13]).append(" ").append(confirmed).toString(), renderer, theme, TextDialog.MODE_OK);
 				playerId.delete(0, playerId.length());
 				playerId.insert(0, confirmed);
 				GameMIDlet.saveRecords();
 				return true;
 			}
 			case 5:
-				TextDialog.choose(dialogStrings[12], renderer, theme, 0);
+				TextDialog.choose(dialogStrings[12], renderer, theme, TextDialog.MODE_OK);
 				pendingScore = "";
 				screen = 0;
 				resetMenu();
@@ -1936,7 +1936,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						new StringBuffer().append(code).append(": ").append(dialogStrings[7]).append(". ").append(dialogStrings[14]).toString(),
 						renderer,
 						theme,
-						1
+						TextDialog.MODE_YES_NO
 				);
 				if (retry == 2) {
 					pendingScore = "";
@@ -1947,7 +1947,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 7: {
-				int retry = TextDialog.choose(dialogStrings[1], renderer, theme, 1);
+				int retry = TextDialog.choose(dialogStrings[1], renderer, theme, TextDialog.MODE_YES_NO);
 				if (retry == 1) {
 					playerId.delete(0, playerId.length());
 					GameMIDlet.saveRecords();
@@ -1966,7 +1966,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						new StringBuffer().append(dialogStrings[7]).append(". ").append(dialogStrings[14]).toString(),
 						renderer,
 						theme,
-						1
+						TextDialog.MODE_YES_NO
 				);
 				if (retry == 2) {
 					pendingScore = "";
@@ -2011,7 +2011,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					new StringBuffer().append("-6: ").append(dialogStrings[7]).toString(),
 					renderer,
 					theme,
-					0
+					TextDialog.MODE_OK
 			);
 			throw e;
 		}
@@ -2052,7 +2052,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					new StringBuffer().append("-6: ").append(dialogStrings[7]).toString(),
 					renderer,
 					theme,
-					0
+					TextDialog.MODE_OK
 			);
 			throw e;
 		}

@@ -273,7 +273,7 @@ public final class GameEngine {
         }
         g.setColor(hudColor);
         g.fillRect(0, 5, 133, 18);
-        g.drawImage(BubbleCanvas.headImage, 10, 23, 36);
+        g.drawImage(BubbleCanvas.headImage, 10, 23, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(16777215);
         g.drawLine(0, 23, 132, 23);
         g.setColor(0);
@@ -1434,7 +1434,7 @@ public final class GameEngine {
             BubbleCanvas.nextState = 1;
             if (ScoreRequest.scoresEnabled) {
                 int screen;
-                if (TextDialog.choose(GameMIDlet.dialogStrings[0], GameMIDlet.textRenderer, 6967606, 1) == 1) {
+                if (TextDialog.choose(GameMIDlet.dialogStrings[0], GameMIDlet.textRenderer, 6967606, TextDialog.MODE_YES_NO) == 1) {
                     screen = 5;
                 } else {
                     resetSave();

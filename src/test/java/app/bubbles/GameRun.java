@@ -100,7 +100,7 @@ final class GameRun {
         long end = System.currentTimeMillis() + 10000L;
         while (isRunning() && System.currentTimeMillis() < end) {
             if (GameMIDlet.canvas.loading || BubbleCanvas.popup != null) {
-                press(BubbleCanvas.popup != null && BubbleCanvas.popup.mode == 3 ? CLEAR : RIGHT_SOFT);
+                press(BubbleCanvas.popup != null && BubbleCanvas.popup.mode == TextDialog.MODE_TEXT_INPUT ? CLEAR : RIGHT_SOFT);
             } else {
                 BubbleCanvas.running = false;
             }
