@@ -693,9 +693,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		}
 		GameEngine.startTime = GameEngine.tickCount;
 		GameEngine.cooldownUntil = -10000L;
-		if (gameState != null && gameState.blockTimers != null) {
-			for (int i = 0; i < gameState.blockCount; i++) {
-				gameState.blockTimers[i] = -10000L;
+		if (gameState != null && gameState.coinTimers != null) {
+			for (int i = 0; i < gameState.coinCount; i++) {
+				gameState.coinTimers[i] = -10000L;
 			}
 		}
 		statusText = null;
@@ -862,15 +862,15 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		GameMIDlet.textRenderer.drawString(g, scoreBuffer.toString(), 27, 11, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawBubbleFlags(Graphics g) {
-		for (int i = 0; i < gameState.blockCount; i++) {
-			if (gameState.blockTimers[i] >= GameEngine.tickCount && (
-					gameState.blockTimers[i] - 5000L >= GameEngine.tickCount ||
+	private void drawCoins(Graphics g) {
+		for (int i = 0; i < gameState.coinCount; i++) {
+			if (gameState.coinTimers[i] >= GameEngine.tickCount && (
+					gameState.coinTimers[i] - 5000L >= GameEngine.tickCount ||
 							(System.currentTimeMillis() / 500L & 1L) == 1L
 			)) {
 				int pos = i << 1;
-				int bx = gameState.blockPositions[pos];
-				int by = gameState.blockPositions[pos + 1];
+				int bx = gameState.coinPositions[pos];
+				int by = gameState.coinPositions[pos + 1];
 				coinSprite.draw(g, 0, GameEngine.tickCount, bx, by, true);
 			}
 		}
@@ -898,9 +898,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		setIntroState(0);
 		GameEngine.cooldownUntil = -10000L;
 		if (gameState != null) {
-			if (gameState.blockTimers != null) {
-				for (int i = 0; i < gameState.blockCount; i++) {
-					gameState.blockTimers[i] = -10000L;
+			if (gameState.coinTimers != null) {
+				for (int i = 0; i < gameState.coinCount; i++) {
+					gameState.coinTimers[i] = -10000L;
 				}
 			}
 			gameState.scrollOffset = 0;
@@ -1242,7 +1242,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		switch (gameState.state) {
 			case 3:
 				drawStatusBar(g);
-				drawBubbleFlags(g);
+				drawCoins(g);
 				drawIntroSprites(g);
 				drawSprites(g, true);
 				drawProgress(g);
@@ -1267,7 +1267,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				drawStatusBar(g);
-				drawBubbleFlags(g);
+				drawCoins(g);
 				drawIntroSprites(g);
 				drawSprites(g, false);
 				if (GameEngine.lives <= 1) {
@@ -1322,7 +1322,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						pointIdx += 2;
 					}
 					g.setClip(0, 0, 132, 176);
-					drawBubbleFlags(g);
+					drawCoins(g);
 					drawIntroSprites(g);
 					drawSprites(g, true);
 					Sprite2.drawIcon(g, gameState.cursorX, gameState.cursorY, gameState.spawnType);

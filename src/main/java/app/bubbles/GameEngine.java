@@ -28,7 +28,7 @@ public final class GameEngine {
     public static long cooldownUntil;
     public long lastLaunchTime;
     public long bonusUntil;
-    public long[] blockTimers;
+    public long[] coinTimers;
     public long goalValue;
     public long startValue;
     public boolean paused;
@@ -69,9 +69,9 @@ public final class GameEngine {
     public int chainHits;
     public int maxReached;
     public int targetType;
-    public int blockCount;
+    public int coinCount;
     public int progressPercent;
-    public int[] blockPositions;
+    public int[] coinPositions;
     public int[] laneTimers = new int[5];
     public int textWidth;
     public int[] messageXs = new int[5];
@@ -233,12 +233,12 @@ public final class GameEngine {
                 pathPoints[i + 1] = (levelInput.readShort() - 24) * 152 / 184 + 24;
             }
 
-            this.blockCount = levelInput.readShort();
-            this.blockPositions = new int[this.blockCount << 1];
-            this.blockTimers = new long[this.blockCount];
-            for (int i = 0, k = 0; i < this.blockCount; i++, k += 2) {
-                this.blockPositions[k] = levelInput.readShort() * 132 / 176;
-                this.blockPositions[k + 1] = levelInput.readShort() * 176 / 208;
+            this.coinCount = levelInput.readShort();
+            this.coinPositions = new int[this.coinCount << 1];
+            this.coinTimers = new long[this.coinCount];
+            for (int i = 0, k = 0; i < this.coinCount; i++, k += 2) {
+                this.coinPositions[k] = levelInput.readShort() * 132 / 176;
+                this.coinPositions[k + 1] = levelInput.readShort() * 176 / 208;
             }
 
             levelInput.close();
@@ -314,8 +314,8 @@ public final class GameEngine {
             }
             BubbleCanvas.restartLevel();
         }
-        for (int i = 0; i < this.blockCount; i++) {
-            this.blockTimers[i] = 0L;
+        for (int i = 0; i < this.coinCount; i++) {
+            this.coinTimers[i] = 0L;
         }
         this.startValue = BubbleCanvas.score;
         this.goalValue = BubbleCanvas.score + this.bonusGoal;
@@ -345,11 +345,11 @@ public final class GameEngine {
         GameMIDlet.canvas.requestRepaint();
     }
 
-    private void activateRandomBlock() {
-        if (this.blockCount > 0 && GameMIDlet.random.nextInt() % 1000 >= 999) {
-            final int idx = Math.abs(GameMIDlet.random.nextInt() % this.blockCount);
-            if (this.blockTimers[idx] < tickCount) {
-                this.blockTimers[idx] = tickCount + 30000L;
+    private void showRandomCoin() {
+        if (this.coinCount > 0 && GameMIDlet.random.nextInt() % 1000 >= 999) {
+            final int idx = Math.abs(GameMIDlet.random.nextInt() % this.coinCount);
+            if (this.coinTimers[idx] < tickCount) {
+                this.coinTimers[idx] = tickCount + 30000L;
             }
         }
     }
@@ -1136,19 +1136,19 @@ public final class GameEngine {
             this.spawnSprite(this.spawnType, targetIndex);
             this.resetCursor();
         }
-        for (int j = 0; j < this.blockCount; j++) {
-            if (this.blockTimers[j] >= tickCount) {
-                final int blockIndex = j << 1;
-                if (squaredDistance(this.cursorX, this.cursorY, this.blockPositions[blockIndex], this.blockPositions[blockIndex + 1]) < 81L) {
-                    this.blockTimers[j] = 0L;
+        for (int j = 0; j < this.coinCount; j++) {
+            if (this.coinTimers[j] >= tickCount) {
+                final int coinIndex = j << 1;
+                if (squaredDistance(this.cursorX, this.cursorY, this.coinPositions[coinIndex], this.coinPositions[coinIndex + 1]) < 81L) {
+                    this.coinTimers[j] = 0L;
                     addScore(25);
-                    final int bobIdx = this.findLowestMessage();
-                    final StringBuffer bobSb = this.messageBuffers[bobIdx];
-                    bobSb.delete(0, bobSb.length());
-                    bobSb.append("25");
-                    this.messageXs[bobIdx] = this.measureTextX(bobSb.toString(), this.blockPositions[blockIndex], false);
-                    this.messageYs[bobIdx] = this.blockPositions[blockIndex + 1];
-                    this.spawnParticles(this.blockPositions[blockIndex], this.blockPositions[blockIndex + 1], 1);
+                    final int slot = this.findLowestMessage();
+                    final StringBuffer sb = this.messageBuffers[slot];
+                    sb.delete(0, sb.length());
+                    sb.append("25");
+                    this.messageXs[slot] = this.measureTextX(sb.toString(), this.coinPositions[coinIndex], false);
+                    this.messageYs[slot] = this.coinPositions[coinIndex + 1];
+                    this.spawnParticles(this.coinPositions[coinIndex], this.coinPositions[coinIndex + 1], 1);
                 }
             }
         }
@@ -1564,7 +1564,7 @@ public final class GameEngine {
             this.updateSprites();
             tickSprites();
             this.updateParticles();
-            this.activateRandomBlock();
+            this.showRandomCoin();
             if (levelIndex >= 0 && this.state == 2) {
                 switch (this.levelType) {
                     case 0: {
