@@ -1009,7 +1009,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			scoreBuffer.append(score);
 		}
 		GameMIDlet.font.drawString(g, scoreBuffer.toString(), 87, 12, Graphics.TOP | Graphics.LEFT);
-		Sprite2.drawIcon(g, 66, 16, gameState.nextType);
+		Sprite2.drawIcon(g, 66, 16, gameState.nextColor);
 		g.drawImage(arrowImage, 66, 16, Graphics.VCENTER | Graphics.RIGHT);
 		drawLevelCount(g);
 		g.setClip(0, 0, 132, 176);
@@ -1247,16 +1247,16 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				drawSprites(g, true);
 				drawProgress(g);
 				if (GameEngine.headSprite == null) {
-					for (int i = 0; i < gameState.laneTimers.length; i++) {
-						if (gameState.laneTimers[i] < GameEngine.trackLength) {
-							int progress = (gameState.laneTimers[i] % 6) << 10;
-							int seg = progress / 6;
-							int lwIdx = (gameState.laneTimers[i] / 6) << 1;
-							int lwx = GameEngine.interpolate(GameEngine.pathPoints[lwIdx],
-									GameEngine.pathPoints[lwIdx + 2], 0L, 1024L, seg);
-							int lwy = GameEngine.interpolate(GameEngine.pathPoints[lwIdx + 1],
-									GameEngine.pathPoints[lwIdx + 3], 0L, 1024L, seg);
-							explosionSprite.draw(g, 0, GameEngine.tickCount, lwx, lwy, (byte)0, true);
+					for (int i = 0; i < gameState.sweepPositions.length; i++) {
+						if (gameState.sweepPositions[i] < GameEngine.trackLength) {
+							int progress = (gameState.sweepPositions[i] % 6) << 10;
+							int xFrac = progress / 6;
+							int segment = (gameState.sweepPositions[i] / 6) << 1;
+							int sx = GameEngine.interpolate(GameEngine.pathPoints[segment],
+									GameEngine.pathPoints[segment + 2], 0L, 1024L, xFrac);
+							int sy = GameEngine.interpolate(GameEngine.pathPoints[segment + 1],
+									GameEngine.pathPoints[segment + 3], 0L, 1024L, xFrac);
+							explosionSprite.draw(g, 0, GameEngine.tickCount, sx, sy, (byte)0, true);
 						}
 					}
 				}
@@ -1325,7 +1325,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					drawCoins(g);
 					drawIntroSprites(g);
 					drawSprites(g, true);
-					Sprite2.drawIcon(g, gameState.cursorX, gameState.cursorY, gameState.spawnType);
+					Sprite2.drawIcon(g, gameState.cursorX, gameState.cursorY, gameState.cursorColor);
 					if (Math.abs(gameState.cursorX - lastCursorX) > 15 || gameState.cursorY - lastCursorY > 15) {
 						lastCursorX = gameState.cursorX;
 						lastCursorY = gameState.cursorY - 10;

@@ -36,18 +36,18 @@ public final class GameEngine {
     public int state;
     public int levelType;
     public int inputFlags;
-    public int laneShift;
+    public int chainSpeed;
     public int scrollBase;
     public int scrollOffset;
     public int scrollStep;
     public int maxSprites;
     public int activeTypeMask;
-    public int spawnType;
-    public int nextType;
+    public int cursorColor;
+    public int nextColor;
     public int cursorX;
     public int cursorY;
-    public int accelX;
-    public int accelY;
+    public int velocityX;
+    public int velocityY;
     public int gravity;
     public int pathLength;
     public int minCount;
@@ -72,7 +72,7 @@ public final class GameEngine {
     public int coinCount;
     public int progressPercent;
     public int[] coinPositions;
-    public int[] laneTimers = new int[5];
+    public int[] sweepPositions = new int[5];
     public int textWidth;
     public int[] messageXs = new int[5];
     public int[] messageYs = new int[5];
@@ -249,7 +249,7 @@ public final class GameEngine {
         }
         trackLength = (this.pathLength - 1) * 6;
         this.maxSprites = trackLength / 8 + 2;
-        this.laneShift = (6 + (index >> 3)) * 20;
+        this.chainSpeed = (6 + (index >> 3)) * 20;
         drawHud(BubbleCanvas.backBuffer.getGraphics());
         BubbleCanvas.resetLoading();
     }
@@ -320,7 +320,7 @@ public final class GameEngine {
         this.startValue = BubbleCanvas.score;
         this.goalValue = BubbleCanvas.score + this.bonusGoal;
         this.countedHits = 0;
-        this.scrollBase = -(this.laneShift << 5);
+        this.scrollBase = -(this.chainSpeed << 5);
         this.scrollOffset = 0;
         Sprite2.spawnedCount = 0;
         Sprite2.activeCount = 0;
@@ -417,12 +417,12 @@ public final class GameEngine {
         this.cursorY = 16;
         this.cursorX = 66;
         updateActiveMask();
-        if (this.isTypeActive(this.nextType)) {
-            this.spawnType = this.nextType;
+        if (this.isTypeActive(this.nextColor)) {
+            this.cursorColor = this.nextColor;
         } else {
-            this.spawnType = this.randomLane();
+            this.cursorColor = this.randomColor();
         }
-        this.nextType = this.randomLane();
+        this.nextColor = this.randomColor();
     }
 
     private static boolean checkBounds(final Sprite2 mover, final int position) {
@@ -494,7 +494,7 @@ public final class GameEngine {
                     break;
                 }
                 case 3: {
-                    this.spawnType = -1;
+                    this.cursorColor = -1;
                     break;
                 }
                 case 4: {
@@ -519,14 +519,14 @@ public final class GameEngine {
                     this.currentText = GameMIDlet.strings[5];
                     this.bonusTextX = this.measureTextX(this.currentText, s.x, true);
                     this.bonusTextY = s.y;
-                    this.spawnType = -2;
+                    this.cursorColor = -2;
                     break;
                 }
                 case 8: {
                     this.currentText = GameMIDlet.strings[6];
                     this.bonusTextX = this.measureTextX(this.currentText, s.x, true);
                     this.bonusTextY = s.y;
-                    this.spawnType = -3;
+                    this.cursorColor = -3;
                     break;
                 }
                 default: {
@@ -764,7 +764,7 @@ public final class GameEngine {
         }
     }
 
-    private void pickSpawnLane() {
+    private void spawnChainBubble() {
         int type;
         if (headSprite != null && GameMIDlet.random.nextInt() % (levelIndex + 3) == 0) {
             type = headSprite.color;
@@ -780,7 +780,7 @@ public final class GameEngine {
         this.createSprite(type);
     }
 
-    private void createSprite(final int position) {
+    private void createSprite(final int color) {
         if (Sprite2.activeCount < this.maxSprites - 1 && (this.maxCount == -1 || Sprite2.spawnedCount < this.maxCount)) {
             int action = -1;
             if (Math.abs(GameMIDlet.random.nextInt() % 100) <= 5) {
@@ -808,11 +808,11 @@ public final class GameEngine {
             final int idleIdx = this.findIdleSpriteIndex();
             Sprite2 s;
             if (idleIdx == -1) {
-                s = new Sprite2(0, position, 0, 0, 0, action);
+                s = new Sprite2(0, color, 0, 0, 0, action);
                 this.sprites.insertElementAt(s, 0);
             } else {
                 s = (Sprite2) this.sprites.elementAt(idleIdx);
-                s.init(0, position, 0, 0, 0, action);
+                s.init(0, color, 0, 0, 0, action);
             }
             if (headSprite != null) {
                 headSprite.prev = s;
@@ -856,9 +856,9 @@ public final class GameEngine {
                             while (headSprite != null) {
                                 headSprite.release();
                             }
-                            for (int remainingLength = this.laneTimers[this.laneTimers.length - 1]; remainingLength < trackLength; ++remainingLength) {
-                                if (remainingLength >= this.maxReached + 16) {
-                                    this.maxReached = remainingLength;
+                            for (int pos = this.sweepPositions[this.sweepPositions.length - 1]; pos < trackLength; ++pos) {
+                                if (pos >= this.maxReached + 16) {
+                                    this.maxReached = pos;
                                     addScore(10);
                                 }
                             }
@@ -914,8 +914,8 @@ public final class GameEngine {
                             case '#': {
                                 this.inputFlags |= 0x400;
                                 if (BubbleCanvas.konamiDone) {
-                                    this.spawnType = randomLane();
-                                    this.nextType = randomLane();
+                                    this.cursorColor = randomColor();
+                                    this.nextColor = randomColor();
                                 }
                                 break;
                             }
@@ -936,7 +936,7 @@ public final class GameEngine {
                                 this.inputFlags &= ~0x4;
                                 this.inputFlags &= ~0x2;
                                 if (BubbleCanvas.konamiDone) {
-                                    --this.laneShift;
+                                    --this.chainSpeed;
                                 }
                                 break;
                             }
@@ -946,7 +946,7 @@ public final class GameEngine {
                                 this.inputFlags &= ~0x4;
                                 this.inputFlags &= ~0x8;
                                 if (BubbleCanvas.konamiDone) {
-                                    ++this.laneShift;
+                                    ++this.chainSpeed;
                                 }
                                 break;
                             }
@@ -1053,15 +1053,15 @@ public final class GameEngine {
             if ((this.inputFlags & bit) != 0) {
                 switch (bit) {
                     case 2: {
-                        this.accelX = 4000;
+                        this.velocityX = 4000;
                         break;
                     }
                     case 4: {
-                        this.accelY = 6000;
+                        this.velocityY = 6000;
                         break;
                     }
                     case 8: {
-                        this.accelX = -4000;
+                        this.velocityX = -4000;
                         break;
                     }
                     default: {
@@ -1083,7 +1083,7 @@ public final class GameEngine {
         return (type == -3 || type == -2 || type == -1 || (1 << type & this.activeTypeMask) != 0);
     }
 
-    private int randomLane() {
+    private int randomColor() {
         int hi = BubbleCanvas.bubbleImageCount - 1;
         if (levelIndex <= 2) {
             hi -= 2;
@@ -1099,7 +1099,7 @@ public final class GameEngine {
         return result;
     }
 
-    private void updateTargets() {
+    private void checkHits() {
         Sprite2 closest = null;
         long bestDist = Long.MAX_VALUE;
         for (Sprite2 walker = headSprite; walker != null; walker = walker.next) {
@@ -1133,7 +1133,7 @@ public final class GameEngine {
             } else {
                 targetIndex = indexOffset;
             }
-            this.spawnSprite(this.spawnType, targetIndex);
+            this.spawnSprite(this.cursorColor, targetIndex);
             this.resetCursor();
         }
         for (int j = 0; j < this.coinCount; j++) {
@@ -1154,29 +1154,29 @@ public final class GameEngine {
         }
     }
 
-    private void updateScroll() {
-        final int dx = (int) divPow2(this.accelX, 10);
-        final int dy = (int) divPow2(this.accelY, 10);
-        this.accelY += this.gravity;
+    private void moveCursor() {
+        final int dx = (int) divPow2(this.velocityX, 10);
+        final int dy = (int) divPow2(this.velocityY, 10);
+        this.velocityY += this.gravity;
         if (dx != 0) {
-            this.accelX %= 1024;
+            this.velocityX %= 1024;
             this.cursorX += dx;
             if (this.cursorX < 4) {
                 this.cursorX = 4;
-                this.accelX = 0;
+                this.velocityX = 0;
             } else if (this.cursorX >= 127) {
                 this.cursorX = 127;
-                this.accelX = 0;
+                this.velocityX = 0;
             }
         }
         if (dy != 0) {
-            this.accelY = modPow2(this.accelY, 1024);
+            this.velocityY = modPow2(this.velocityY, 1024);
             this.cursorY += dy;
             if (this.cursorY >= 175) {
                 this.resetCursor();
             }
         }
-        this.updateTargets();
+        this.checkHits();
     }
 
     private int advanceSpriteOnPath(Sprite2 mover, final int prevPosition) {
@@ -1260,18 +1260,18 @@ public final class GameEngine {
     private void updateSprites() {
         Sprite2 s = headSprite;
         if (s == null) {
-            this.pickSpawnLane();
+            this.spawnChainBubble();
             this.maxReached = 0;
         } else {
             if (s.pathPos >= 8) {
-                this.pickSpawnLane();
+                this.spawnChainBubble();
                 s = headSprite;
             }
             final int offset = (int) divPow2(this.scrollOffset + this.scrollBase, 10);
             if (this.pendingAction == 2) {
-                this.scrollOffset -= this.laneShift;
+                this.scrollOffset -= this.chainSpeed;
             } else if (this.pendingAction != 0) {
-                this.scrollOffset += this.laneShift;
+                this.scrollOffset += this.chainSpeed;
             }
             this.scrollStep = (int) divPow2(this.scrollOffset, 10);
             if (this.scrollStep != 0) {
@@ -1286,8 +1286,8 @@ public final class GameEngine {
                     }
                     s = headSprite;
                     if (s == null) {
-                        this.pickSpawnLane();
-                        this.updateScroll();
+                        this.spawnChainBubble();
+                        this.moveCursor();
                         return;
                     }
                     s.pathPos += this.scrollStep;
@@ -1364,7 +1364,7 @@ public final class GameEngine {
                 checkBounds(s, s.pathPos);
             }
         }
-        this.updateScroll();
+        this.moveCursor();
     }
 
     private static void tickSprites() {
@@ -1410,8 +1410,8 @@ public final class GameEngine {
                 case 3: {
                     this.bonusTextY = 0;
                     this.comboTextY = 0;
-                    for (int i = 0; i < this.laneTimers.length; i++) {
-                        this.laneTimers[i] = this.maxReached;
+                    for (int i = 0; i < this.sweepPositions.length; i++) {
+                        this.sweepPositions[i] = this.maxReached;
                     }
                     break;
                 }
@@ -1463,7 +1463,7 @@ public final class GameEngine {
                 case 1: {
                     if (Sprite2.spawnedCount < this.minCount) {
                         if (this.lastLaunchTime + 50L <= tickCount) {
-                            this.pickSpawnLane();
+                            this.spawnChainBubble();
                         }
                         break;
                     }
@@ -1481,15 +1481,15 @@ public final class GameEngine {
                         tickSprites();
                     } else {
                         // level finished: markers sweep the remaining track for bonus points
-                        int arrived = this.laneTimers.length;
-                        for (int i = 0; i < this.laneTimers.length; i++) {
-                            if (this.laneTimers[i] < trackLength) {
-                                this.laneTimers[i] += arrived;
+                        int arrived = this.sweepPositions.length;
+                        for (int i = 0; i < this.sweepPositions.length; i++) {
+                            if (this.sweepPositions[i] < trackLength) {
+                                this.sweepPositions[i] += arrived;
                             }
                             --arrived;
                         }
-                        final int lastLane = this.laneTimers[this.laneTimers.length - 1];
-                        if (lastLane >= trackLength) {
+                        final int lastSweep = this.sweepPositions[this.sweepPositions.length - 1];
+                        if (lastSweep >= trackLength) {
                             int risingIndex = 0;
                             for (int j = 1; j < this.messageYs.length; j++) {
                                 if (this.messageYs[j] > this.messageYs[j - 1]) {
@@ -1504,11 +1504,11 @@ public final class GameEngine {
                                     nextState = 1;
                                 }
                             }
-                        } else if (lastLane >= this.maxReached + 16) {
-                            this.maxReached = lastLane;
+                        } else if (lastSweep >= this.maxReached + 16) {
+                            this.maxReached = lastSweep;
                             addScore(10);
-                            final int xFrac = (lastLane % 6 << 10) / 6;
-                            final int segment = lastLane / 6 << 1;
+                            final int xFrac = (lastSweep % 6 << 10) / 6;
+                            final int segment = lastSweep / 6 << 1;
                             final int sx = interpolate(pathPoints[segment], pathPoints[segment + 2], 0L, 1024L, xFrac);
                             final int sy = interpolate(pathPoints[segment + 1], pathPoints[segment + 3], 0L, 1024L, xFrac);
                             final int slot = this.findLowestMessage();

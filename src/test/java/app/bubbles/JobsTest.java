@@ -138,7 +138,7 @@ public class JobsTest {
         Sprite2 first = a;
         Sprite2 second = a.next;
         second.color = first.color;
-        game.spawnType = first.color;
+        game.cursorColor = first.color;
         game.cursorX = first.x;
         game.cursorY = 16;
         long score = BubbleCanvas.score;
@@ -163,7 +163,7 @@ public class JobsTest {
     public void chainReachingThePenguinCostsALifeAndTheLastEndsTheGame() throws Exception {
         GameRun.newGame();
         GameEngine game = BubbleCanvas.gameState;
-        game.laneShift = 3000; // the chain's speed
+        game.chainSpeed = 3000;
         GameRun.waitFor("the chain to be lost", () -> game.state == 4);
         GameRun.type('5'); // skips the falling chain
         GameRun.holdBubble(game);
@@ -292,7 +292,7 @@ public class JobsTest {
             GameEngine game = BubbleCanvas.gameState;
             BubbleCanvas.score = 5000;
             GameEngine.lives = 1;
-            game.laneShift = 3000;
+            game.chainSpeed = 3000;
             GameRun.waitFor("the chain to be lost", () -> game.state == 4);
             GameRun.type('5');
             GameRun.waitDialog(d[0]);
