@@ -93,13 +93,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	public Image logoImage;
 	public static int loadTotal;
 	public static int loadedCount;
-	public static int introState;
-	public static int letterY;
-	public static int letterX1;
-	public static int letterX2;
-	public static int letterX3;
-	public static boolean introDone;
-	public static long introStartTime;
+	public static int penguinAnim;
+	public static int penguinY;
+	public static int letterY1;
+	public static int letterY2;
+	public static int letterY3;
+	public static boolean penguinLoops;
+	public static long penguinStartTime;
 
 	public static boolean soundOn;
 	public static byte savedSetting;
@@ -876,26 +876,26 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void setIntroState(int state) {
-		introState = state;
-		introStartTime = System.currentTimeMillis();
+	public static final void setPenguinAnim(int anim) {
+		penguinAnim = anim;
+		penguinStartTime = System.currentTimeMillis();
 	}
 
-	/** Plays the penguin's animation state once: 1 happy, 2 hit (the letters fly off, then it falls). */
-	public static final void playEffect(int state) {
-		introDone = false;
-		setIntroState(state);
+	/** Plays the penguin's animation anim once: 1 happy, 2 hit (the letters fly off, then it falls). */
+	public static final void playEffect(int anim) {
+		penguinLoops = false;
+		setPenguinAnim(anim);
 	}
 
 	public static final void restartLevel() {
 		if (GameEngine.pathPoints != null) {
-			letterY = GameEngine.pathPoints[GameEngine.pathPoints.length - 1] << 10;
-			letterX3 = letterY + 10;
-			letterX2 = letterX3;
-			letterX1 = letterX3;
+			penguinY = GameEngine.pathPoints[GameEngine.pathPoints.length - 1] << 10;
+			letterY3 = penguinY + 10;
+			letterY2 = letterY3;
+			letterY1 = letterY3;
 		}
-		introDone = true;
-		setIntroState(0);
+		penguinLoops = true;
+		setPenguinAnim(0);
 		GameEngine.cooldownUntil = -10000L;
 		if (gameState != null) {
 			if (gameState.coinTimers != null) {
@@ -907,57 +907,57 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawIntroSprites(Graphics g) {
-		int startY = GameEngine.pathPoints[GameEngine.pathPoints.length - 2];
-		switch (introState) {
+	private void drawPenguin(Graphics g) {
+		int penguinX = GameEngine.pathPoints[GameEngine.pathPoints.length - 2];
+		switch (penguinAnim) {
 			case 2:
-				letterX3 = (int) (letterX3 + 280L * frameDelta);
-				letterX2 = (int) (letterX2 + 300L * frameDelta);
-				letterX1 = (int) (letterX1 + 260L * frameDelta);
+				letterY3 = (int) (letterY3 + 280L * frameDelta);
+				letterY2 = (int) (letterY2 + 300L * frameDelta);
+				letterY1 = (int) (letterY1 + 260L * frameDelta);
 
 				int doneCount = 0;
-				int px = (int) GameEngine.divPow2(letterX3, 10);
-				if (px > 175) {
+				int py = (int) GameEngine.divPow2(letterY3, 10);
+				if (py > 175) {
 					doneCount++;
 				} else {
-					pinguSprite.draw(g, 13, startY - 12, px, (byte) 0);
+					pinguSprite.draw(g, 13, penguinX - 12, py, (byte) 0);
 				}
 
-				px = (int) GameEngine.divPow2(letterX2, 10);
-				if (px > 175) {
+				py = (int) GameEngine.divPow2(letterY2, 10);
+				if (py > 175) {
 					doneCount++;
 				} else {
-					pinguSprite.draw(g, 14, startY - 5, px, (byte) 0);
+					pinguSprite.draw(g, 14, penguinX - 5, py, (byte) 0);
 				}
 
-				px = (int) GameEngine.divPow2(letterX1, 10);
-				if (px > 175) {
+				py = (int) GameEngine.divPow2(letterY1, 10);
+				if (py > 175) {
 					doneCount++;
 				} else {
-					pinguSprite.draw(g, 15, startY + 5, px, (byte) 0);
+					pinguSprite.draw(g, 15, penguinX + 5, py, (byte) 0);
 				}
 
 				if (doneCount >= 3) {
-					introDone = true;
-					setIntroState(3);
+					penguinLoops = true;
+					setPenguinAnim(3);
 				}
 				break;
 			case 3:
-				letterY = (int) (letterY + 200L * frameDelta);
+				penguinY = (int) (penguinY + 200L * frameDelta);
 				break;
 		}
 
-		int animFrame = introState;
-		long elapsed = System.currentTimeMillis() - introStartTime;
-		int finalPos = (int) GameEngine.divPow2(letterY, 10);
-		int result = pinguSprite.draw(g, animFrame, elapsed, startY, finalPos, (byte) 0, introDone);
+		int anim = penguinAnim;
+		long elapsed = System.currentTimeMillis() - penguinStartTime;
+		int finalPos = (int) GameEngine.divPow2(penguinY, 10);
+		int result = pinguSprite.draw(g, anim, elapsed, penguinX, finalPos, (byte) 0, penguinLoops);
 		if (result == -1) {
-			switch (animFrame) {
+			switch (anim) {
 				case 0:
 					break;
 				case 1:
-					introDone = true;
-					setIntroState(0);
+					penguinLoops = true;
+					setPenguinAnim(0);
 					break;
 			}
 		}
@@ -1243,7 +1243,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			case 3:
 				drawStatusBar(g);
 				drawCoins(g);
-				drawIntroSprites(g);
+				drawPenguin(g);
 				drawSprites(g, true);
 				drawProgress(g);
 				if (GameEngine.headSprite == null) {
@@ -1268,7 +1268,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			case 4:
 				drawStatusBar(g);
 				drawCoins(g);
-				drawIntroSprites(g);
+				drawPenguin(g);
 				drawSprites(g, false);
 				if (GameEngine.lives <= 1) {
 					GameMIDlet.font.drawText(g, GameMIDlet.strings[10], 10, 50, 112, 50, Graphics.HCENTER | Graphics.VCENTER);
@@ -1323,7 +1323,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					}
 					g.setClip(0, 0, 132, 176);
 					drawCoins(g);
-					drawIntroSprites(g);
+					drawPenguin(g);
 					drawSprites(g, true);
 					Sprite2.drawIcon(g, gameState.cursorX, gameState.cursorY, gameState.cursorColor);
 					if (Math.abs(gameState.cursorX - lastCursorX) > 15 || gameState.cursorY - lastCursorY > 15) {
