@@ -15,7 +15,7 @@ import z.playw.bubbles.GameMIDlet;
 public final class BubbleCanvas extends Canvas implements Runnable {
 
 	// Digit sequence that unlocks the cheat on the main menu
-	public static final int[] CHAR_WIDTHS = new int[] {
+	public static final int[] KONAMI_CODE = new int[] {
 		8, 7, 8, 7, 8, 4, 8, 6, 7
 	};
 
@@ -123,7 +123,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		0x00000000, 0x00000000, 0x00000000, 0x00000000
 	};
 
-	public static String pendingScore;
+	public static String pendingName;
 	public HighScore[] highScores;
 	public static int scoreMode;
 	public int newScoreCount;
@@ -171,8 +171,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
 	private void checkKonami(int key) {
 		if (!konamiDone && screen == 0) {
-			if (CHAR_WIDTHS[konamiIndex] == key) {
-				if (++konamiIndex == CHAR_WIDTHS.length) {
+			if (KONAMI_CODE[konamiIndex] == key) {
+				if (++konamiIndex == KONAMI_CODE.length) {
 					konamiDone = true;
 					return;
 				}
@@ -529,7 +529,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				return;
 			case 5:
 				loadMenuBackground(1);
-				submitWithRetry(GameMIDlet.playerId, GameMIDlet.dialogStrings, GameMIDlet.textRenderer, 0x6a5136);
+				registerIfNeeded(GameMIDlet.playerId, GameMIDlet.dialogStrings, GameMIDlet.textRenderer, 0x6a5136);
 				if (screen != 0) {
 					scoreMode = 1;
 					try {
@@ -551,7 +551,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				int choice = TextDialog.choose(GameMIDlet.dialogStrings[16], GameMIDlet.textRenderer, 0x6a5136, TextDialog.MODE_YES_NO);
 				if (choice == 1) {
 					try {
-						submitScore();
+						openOnlinePage();
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
@@ -602,7 +602,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				return;
 			case 15:
 				loadMenuBackground(2);
-				submitWithRetry(GameMIDlet.playerId, GameMIDlet.dialogStrings, GameMIDlet.textRenderer, 0x6a5136);
+				registerIfNeeded(GameMIDlet.playerId, GameMIDlet.dialogStrings, GameMIDlet.textRenderer, 0x6a5136);
 				if (screen != 0) {
 					scoreMode = 1;
 					try {
@@ -623,7 +623,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				return;
 			case 16:
 				loadMenuBackground(2);
-				submitWithRetry(GameMIDlet.playerId, GameMIDlet.dialogStrings, GameMIDlet.textRenderer, 0x6a5136);
+				registerIfNeeded(GameMIDlet.playerId, GameMIDlet.dialogStrings, GameMIDlet.textRenderer, 0x6a5136);
 				if (screen != 0) {
 					try {
 						scoreMode = 2;
@@ -855,7 +855,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		splashImage = null;
 	}
 
-	private void drawLevelCount(Graphics g) {
+	private void drawLives(Graphics g) {
 		scoreBuffer.delete(0, scoreBuffer.length());
 		scoreBuffer.append("x");
 		scoreBuffer.append(GameEngine.lives);
@@ -1011,7 +1011,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		GameMIDlet.font.drawString(g, scoreBuffer.toString(), 87, 12, Graphics.TOP | Graphics.LEFT);
 		Sprite2.drawIcon(g, 66, 16, gameState.nextColor);
 		g.drawImage(arrowImage, 66, 16, Graphics.VCENTER | Graphics.RIGHT);
-		drawLevelCount(g);
+		drawLives(g);
 		g.setClip(0, 0, 132, 176);
 	}
 
@@ -1711,7 +1711,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void submitScore() throws Exception {
+	private static void openOnlinePage() throws Exception {
 		int prefix = Integer.parseInt(ScoreRequest.playerCode.substring(0, 3));
 		byte[] idBytes = hexToBytes(ScoreRequest.playerCode.substring(3));
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1723,7 +1723,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		dos.writeInt(1001);
 		byte[] encrypted = xteaEncryptAll(bos.toByteArray());
 		String hex = toHex(encrypted, false);
-		String url = ScoreRequest.submitUrl(1);
+		String url = ScoreRequest.onlinePageUrl(1);
 		url = new StringBuffer().append(url).append("?dat=").append(hex).toString();
 		midlet.platformRequest(url);
 		running = false;
@@ -1804,7 +1804,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		return sb.toString().toUpperCase();
 	}
 
-	private void submitWithRetry(StringBuffer playerId, String[] dialogStrings, TextRenderer renderer, int theme) {
+	private void registerIfNeeded(StringBuffer playerId, String[] dialogStrings, TextRenderer renderer, int theme) {
 		if (GameMIDlet.playerId.toString().equals("")) {
 			int choice = TextDialog.choose(GameMIDlet.dialogStrings[2], GameMIDlet.textRenderer, 0x6a5136, TextDialog.MODE_YES_NO);
 			if (choice == 2) {
@@ -1864,7 +1864,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			while (!finished) {
 				ScoreRequest sreq = new ScoreRequest(2, new ByteArrayOutputStream());
 				Thread t = new Thread(sreq);
-				sreq.output.write(pendingScore.getBytes());
+				sreq.output.write(pendingName.getBytes());
 				t.start();
 				TextDialog.showAndWait(dialogStrings[6], renderer, theme, t);
 				if (sreq.status != 0) {
@@ -1872,7 +1872,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				} else {
 					finished = true;
 					playerId.delete(0, playerId.length());
-					playerId.insert(0, pendingScore);
+					playerId.insert(0, pendingName);
 					GameMIDlet.saveRecords();
 				}
 				if (sreq.input != null) {
@@ -1909,7 +1909,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				String upper = newName.toUpperCase();
 				int retry = TextDialog.choose(new StringBuffer().append(dialogStrings[11]).append(" ").append(upper).toString(), renderer, theme, TextDialog.MODE_YES_NO);
 				if (retry != 2) {
-					pendingScore = upper;
+					pendingName = upper;
 					break;
 				}
 				promptName(playerId, dialogStrings, renderer, theme);
@@ -1925,7 +1925,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			}
 			case 5:
 				TextDialog.choose(dialogStrings[12], renderer, theme, TextDialog.MODE_OK);
-				pendingScore = "";
+				pendingName = "";
 				screen = 0;
 				resetMenu();
 				return true;
@@ -1939,7 +1939,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						TextDialog.MODE_YES_NO
 				);
 				if (retry == 2) {
-					pendingScore = "";
+					pendingName = "";
 					screen = 0;
 					resetMenu();
 					return true;
@@ -1953,7 +1953,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					GameMIDlet.saveRecords();
 					promptName(playerId, dialogStrings, renderer, theme);
 				} else {
-					pendingScore = "";
+					pendingName = "";
 					playerId.delete(0, playerId.length());
 					GameMIDlet.saveRecords();
 					screen = 0;
@@ -1969,7 +1969,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						TextDialog.MODE_YES_NO
 				);
 				if (retry == 2) {
-					pendingScore = "";
+					pendingName = "";
 					screen = 0;
 					resetMenu();
 					return true;
@@ -1987,7 +1987,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				ScoreRequest sreq = new ScoreRequest(0, new ByteArrayOutputStream());
 				Thread t = new Thread(sreq);
 				DataOutputStream dos = new DataOutputStream(sreq.output);
-				writeHeader(dos);
+				writeScore(dos);
 				t.start();
 				TextDialog.showAndWait(dialogStrings[6], renderer, theme, t);
 				dos.close();
@@ -2024,7 +2024,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				ScoreRequest sreq = new ScoreRequest(1, new ByteArrayOutputStream());
 				Thread t = new Thread(sreq);
 				DataOutputStream dos = new DataOutputStream(sreq.output);
-				writeRequest(dos);
+				writeListRequest(dos);
 				t.start();
 				TextDialog.showAndWait(dialogStrings[6], renderer, theme, t);
 				dos.close();
@@ -2059,8 +2059,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	}
 
 	private void promptName(StringBuffer playerId, String[] dialogStrings, TextRenderer renderer, int theme) {
-		pendingScore = TextDialog.readInput(dialogStrings[5], renderer, theme, 3, 8);
-		if (!pendingScore.equals("")) {
+		pendingName = TextDialog.readInput(dialogStrings[5], renderer, theme, 3, 8);
+		if (!pendingName.equals("")) {
 			sendNameFlow(playerId, dialogStrings, renderer, theme);
 		} else {
 			screen = 0;
@@ -2068,7 +2068,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void writeHeader(DataOutputStream dos) throws IOException {
+	private static void writeScore(DataOutputStream dos) throws IOException {
 		dos.writeByte(1);
 		ScoreRequest.init();
 		dos.writeByte(ScoreRequest.clientVersion);
@@ -2080,7 +2080,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		dos.writeLong(score);
 	}
 
-	private static void writeRequest(DataOutputStream dos) throws IOException {
+	private static void writeListRequest(DataOutputStream dos) throws IOException {
 		dos.writeByte(2);
 		dos.writeByte(scoreMode);
 		dos.writeByte(5);

@@ -133,7 +133,7 @@ public final class ScoreRequest implements Runnable {
     }
 
     /** Returns the address of the web page number page, or null when the settings have none. */
-    public static String submitUrl(int page) {
+    public static String onlinePageUrl(int page) {
         return setting("Online-Page-" + page);
     }
 

@@ -355,7 +355,7 @@ public class JobsTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        // submitScore's data: the player code's number and device id, then 68, 1 and 1001
+        // openOnlinePage's data: the player code's number and device id, then 68, 1 and 1001
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(plain);
         out.writeShort((int) Math.abs(ScoreRequest.deviceId % 1000));
@@ -389,7 +389,7 @@ public class JobsTest {
     public void cheatCodeOnTheMainMenuTurnsOnTheCheatKeys() throws Exception {
         GameRun.deleteStore("game.dat");
         GameRun.startToMenu();
-        for (int digit : BubbleCanvas.CHAR_WIDTHS) {
+        for (int digit : BubbleCanvas.KONAMI_CODE) {
             GameRun.type('0' + digit);
         }
         assertTrue(BubbleCanvas.konamiDone);
