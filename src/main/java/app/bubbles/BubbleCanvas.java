@@ -64,7 +64,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
 	public static Image multiColorImage;
 	public static Image[] bubbleImages;
-	public static int bubbleImageCount = GameMIDlet.levelTable.length;
+	public static int bubbleImageCount = GameMIDlet.bubblePalettes.length;
 	public static Sprite explosionSprite;
 	public static Sprite bubbleSprite;
 	public static Sprite bombSprite;
@@ -809,23 +809,23 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				bubbleImages = new Image[bubbleImageCount];
 				bubbleImages[0] = blueBubbleImage;
 
-				int paletteLen = GameMIDlet.levelTable[0].length;
+				int paletteLen = GameMIDlet.bubblePalettes[0].length;
 				short[][] palette = new short[paletteLen / 3][4];
 
 				for (int i = 1; i < bubbleImageCount; i++) {
 					int srcIdx = 0;
 					for (int pi = 0; srcIdx < paletteLen; pi++) {
-						palette[pi][0] = GameMIDlet.decodeSample(
+						palette[pi][0] = GameMIDlet.findPaletteIndex(
 								blueBubble,
 								new short[] {
-									GameMIDlet.levelTable[0][srcIdx],
-									GameMIDlet.levelTable[0][srcIdx + 1],
-									GameMIDlet.levelTable[0][srcIdx + 2]
+									GameMIDlet.bubblePalettes[0][srcIdx],
+									GameMIDlet.bubblePalettes[0][srcIdx + 1],
+									GameMIDlet.bubblePalettes[0][srcIdx + 2]
 								}
 						);
-						palette[pi][1] = GameMIDlet.levelTable[i][srcIdx];
-						palette[pi][2] = GameMIDlet.levelTable[i][srcIdx + 1];
-						palette[pi][3] = GameMIDlet.levelTable[i][srcIdx + 2];
+						palette[pi][1] = GameMIDlet.bubblePalettes[i][srcIdx];
+						palette[pi][2] = GameMIDlet.bubblePalettes[i][srcIdx + 1];
+						palette[pi][3] = GameMIDlet.bubblePalettes[i][srcIdx + 2];
 						srcIdx += 3;
 					}
 					byte[] pixelData = GameMIDlet.buildImageData(blueBubble, palette);

@@ -315,12 +315,12 @@ public class RulesTest {
     public void paletteCopyReplacesTheEntriesAndMakesTheCrcAnew() throws Exception {
         byte[] png = ResourceLoader.getInstance().readBytes("blueBubble.png");
         byte[] original = png.clone();
-        short[] row = GameMIDlet.levelTable[0];
+        short[] row = GameMIDlet.bubblePalettes[0];
         for (int k = 0; k < 3; k++) {
             short[] rgb = {row[3 * k], row[3 * k + 1], row[3 * k + 2]};
-            assertEquals(k + 1, GameMIDlet.decodeSample(png, rgb));
+            assertEquals(k + 1, GameMIDlet.findPaletteIndex(png, rgb));
         }
-        assertEquals(-1, GameMIDlet.decodeSample(png, new short[] {1, 2, 3}));
+        assertEquals(-1, GameMIDlet.findPaletteIndex(png, new short[] {1, 2, 3}));
         // entries 1 and 3 (the last) replaced, 0 and 2 left
         byte[] copy = GameMIDlet.buildImageData(png, new short[][] {{1, 160, 0, 0}, {3, 255, 200, 200}});
         assertArrayEquals(original, png);

@@ -38,7 +38,7 @@ public final class GameMIDlet extends MIDlet {
      * Row 0: the RGB triples of blueBubble.png's palette that are replaced; each further row: the triples
      * that replace them for one colour. The last row is the grey of a lost chain.
      */
-    public static short[][] levelTable = {
+    public static short[][] bubblePalettes = {
         {0, 32, 160, 48, 112, 255, 192, 224, 255},
         {160, 0, 0, 255, 48, 48, 255, 200, 200},
         {0, 128, 0, 48, 208, 48, 200, 255, 200},
@@ -162,7 +162,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     /** Returns the index of the colour rgb in the PLTE chunk of png, or -1. */
-    public static short decodeSample(byte[] png, short[] rgb) {
+    public static short findPaletteIndex(byte[] png, short[] rgb) {
         int plte = findChunk(png, "PLTE");
         int length = readInt(png, plte - 8);
         for (int i = 0; i < length; i += 3) {
