@@ -171,27 +171,27 @@ public final class TextDialog
         }
     }
 
-    public static final int choose(String text, TextRenderer font, int retval, int mode)
+    public static final int choose(String text, TextRenderer font, int color, int mode)
     {
-        return TextDialog.chooseWithBox(text, font, retval, mode, 112, 132, false, false, false);
+        return TextDialog.chooseWithBox(text, font, color, mode, 112, 132, false, false, false);
     }
 
-    public static final int chooseWithBox(String text, TextRenderer font, int retval, int mode, int width, int height, boolean centered, boolean doubleScrollBar, boolean tDialog_scrolling)
+    public static final int chooseWithBox(String text, TextRenderer font, int color, int mode, int width, int height, boolean centered, boolean doubleScrollBar, boolean tDialog_scrolling)
     {
         BubbleCanvas.popup = new TextDialog(text, font, mode, width, height, centered, doubleScrollBar, tDialog_scrolling);
         BubbleCanvas.popup.runLoop();
-        retval = BubbleCanvas.popup.selected;
+        int selected = BubbleCanvas.popup.selected;
         BubbleCanvas.popup = null;
         System.gc();
-        return retval;
+        return selected;
     }
 
-    public static final void showAndWait(String text, TextRenderer font, int hTextDialog, Thread worker) throws Exception
+    public static final void showAndWait(String text, TextRenderer font, int color, Thread worker) throws Exception
     {
-        TextDialog.showAndWaitIn(text, font, hTextDialog, worker, 112, 132, false, false);
+        TextDialog.showAndWaitIn(text, font, color, worker, 112, 132, false, false);
     }
 
-    private static void showAndWaitIn(String text, TextRenderer font, int hTextDialog, Thread worker, int width, int height, boolean centered, boolean doubleScrollBar) throws Exception
+    private static void showAndWaitIn(String text, TextRenderer font, int color, Thread worker, int width, int height, boolean centered, boolean doubleScrollBar) throws Exception
     {
         BubbleCanvas.popup = new TextDialog(text, font, TextDialog.MODE_WAIT, width, height, false, centered, doubleScrollBar);
         if (GameMIDlet.canvas != null)
@@ -203,12 +203,12 @@ public final class TextDialog
         System.gc();
     }
 
-    public static final String readInput(String text, TextRenderer font, int hTextDialog, int minLength, int maxLength)
+    public static final String readInput(String text, TextRenderer font, int color, int minLength, int maxLength)
     {
-        return TextDialog.readInputIn(text, font, hTextDialog, minLength, maxLength, 112, 132, false);
+        return TextDialog.readInputIn(text, font, color, minLength, maxLength, 112, 132, false);
     }
 
-    private static String readInputIn(String text, TextRenderer font, int hTextDialog, int minLength, int maxLength, int width, int height, boolean centered)
+    private static String readInputIn(String text, TextRenderer font, int color, int minLength, int maxLength, int width, int height, boolean centered)
     {
         BubbleCanvas.popup = new TextDialog(text, font, TextDialog.MODE_TEXT_INPUT, width, height, false, centered, centered);
         BubbleCanvas.popup.maxLength = maxLength;
