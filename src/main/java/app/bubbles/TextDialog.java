@@ -76,13 +76,10 @@ public final class TextDialog
         {
             this.top = ((176 - this.height) >> 1) + (font.fontHeight >> 1);
         }
+        this.mode = mode;
         if (mode == MODE_WAIT)
         {
-            this.mode = mode;
             this.top = ((176 - this.height) >> 1) + font.fontHeight;
-        } else
-        {
-            this.mode = mode;
         }
     }
 
